@@ -1,0 +1,10 @@
+package com.brilario.android.persistence.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+    String name() default "";
+    String sqlDefinition() default "";
+}

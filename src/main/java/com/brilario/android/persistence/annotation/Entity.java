@@ -1,0 +1,9 @@
+package com.brilario.android.persistence.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Entity {
+    String table() default "";
+}

@@ -1,0 +1,35 @@
+package com.brilario.mt.sync.provider;
+
+import android.util.Log;
+
+import com.brilario.android.persistence.Session;
+import com.brilario.core.xsync.core.XSyncException;
+import com.brilario.core.xsync.core.XSyncItem;
+import com.brilario.mt.controller.MTController;
+import com.brilario.mt.entity.HardMatrix;
+
+public class HardMatrixAdapter extends DefaultTypeAdapter {
+
+    public HardMatrixAdapter(Session session) {
+        super(session);
+    }
+
+    public void update(XSyncItem item) throws XSyncException {
+        try {
+            MTController.getInst().saveHardMatrix((HardMatrix) item.content());
+        } catch (Throwable e) {
+            Log.e("ASSISTEX", item.toString(), e);
+            throw new XSyncException(e);
+        }
+    }
+
+    public XSyncItem save(XSyncItem item) throws XSyncException {
+        try {
+            MTController.getInst().saveHardMatrix((HardMatrix) item.content());
+            return item;
+        } catch (Throwable e) {
+            Log.e("ASSISTEX", item.toString(), e);
+            throw new XSyncException(e);
+        }
+    }
+}

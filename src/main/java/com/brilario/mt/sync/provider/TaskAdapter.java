@@ -1,0 +1,15 @@
+package com.brilario.mt.sync.provider;
+
+import com.brilario.android.persistence.ObjectsFilter;
+import com.brilario.android.persistence.Session;
+
+public class TaskAdapter extends DefaultTypeAdapter {
+
+    public TaskAdapter(Session session) {
+        super(session);
+    }
+
+    protected ObjectsFilter createQuery(Class type) {
+        return new ObjectsFilter(type).whereEqual("userManaged", false);
+    }
+}
