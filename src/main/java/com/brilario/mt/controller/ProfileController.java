@@ -98,7 +98,7 @@ public class ProfileController extends BaseDocumentController<MTProfile> {
         Mapper mapperWrapper = xStream.getMapper();
         ConverterRegistry converterRegistry = (ConverterRegistry) xStream.getConverterLookup();
         JVM jvm = new JVM();
-        AnnotationMapper mapper = new AnnotationMapper(mapperWrapper,	converterRegistry, classLoader,	reflectionProvider, jvm);
+        AnnotationMapper mapper = new AnnotationMapper(mapperWrapper,	converterRegistry, xStream.getConverterLookup(), classLoader,	reflectionProvider, jvm);
         xStream = new XStream(reflectionProvider, driver, classLoader, mapper);
         // Deserialization allow-list: start from no types, then admit null, primitives, String,
         // Date, collections, maps and everything under the bind packages. Form XML naming any

@@ -1,6 +1,6 @@
 package org.kxml.generator.runtime;
 
-import com.kxml2.wap.WbxmlParser;
+import org.kxml2.wap.WbxmlParser;
 
 import java.io.IOException;
 

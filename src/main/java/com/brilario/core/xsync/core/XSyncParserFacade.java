@@ -2,8 +2,8 @@ package com.brilario.core.xsync.core;
 
 import android.util.Log;
 
-import com.kxml2.io.KXmlParser;
-import com.kxml2.wap.WbxmlParser;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.WbxmlParser;
 import com.brilario.core.xsync.annotations.XSyncManyToOne;
 import com.brilario.core.xsync.util.ReflectionUtil;
 import com.brilario.core.xsync.util.XSyncTokenTable;

@@ -2,8 +2,8 @@ package com.brilario.core.xsync.core;
 
 import android.util.Log;
 
-import com.kxml2.io.KXmlSerializer;
-import com.kxml2.wap.WbxmlSerializer;
+import org.kxml2.io.KXmlSerializer;
+import org.kxml2.wap.WbxmlSerializer;
 import com.brilario.android.persistence.annotation.Id;
 import com.brilario.core.xsync.annotations.XSyncManyToOne;
 import com.brilario.core.xsync.util.ReflectionUtil;

@@ -213,7 +213,7 @@ public class BindDocument {
         XStream xs = new XStream(driver);
 
         JVM jvm = new JVM();
-        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), (ConverterRegistry) xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
+        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), (ConverterRegistry) xs.getConverterLookup(), xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
 
 
         // The FieldDictionary built on the sorter is what applies the field order; the same driver
