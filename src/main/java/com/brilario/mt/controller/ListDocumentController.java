@@ -784,7 +784,7 @@ public abstract class ListDocumentController extends BaseDocumentController<MTLi
             } else {
                 DiscountRuleMatcher cdr = null;
                 for (DiscountRuleMatcher compiledDiscountRule : compiledDiscountRules) {
-                    if (compiledDiscountRule.match(retail, retail.getCategory(), ware)) {
+                    if (compiledDiscountRule.matches(retail, retail.getCategory(), ware)) {
                         // When several discount rules match, chooseProper decides between the new
                         // match and the one kept so far.
                         cdr = DiscountRuleMatcher.chooseProper(compiledDiscountRule, cdr);

@@ -3018,7 +3018,7 @@ public class MTController {
             }
             MT.pm().persist(discountMatrix);
             DiscountRule rule = DiscountRule.fromJson(new String(discountMatrix.getRuleAsJson()));
-            HashSet<String> retailIds = rule.retailsSet();
+            HashSet<String> retailIds = rule.retailIdSet();
             HashSet<String> retailCategoryIds = rule.retailCategoryIdSet();
             int[] types = new int[]{
                     1,
