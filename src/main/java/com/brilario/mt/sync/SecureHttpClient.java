@@ -6,7 +6,9 @@ import com.brilario.mt.MT;
 import com.brilario.mt.MTProperties;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.kxml.generator.runtime.Base64;
@@ -64,18 +67,54 @@ public final class SecureHttpClient {
      * Sends the request with the client certificate. If cancelAll aborts it, the IOException says
      * "Connection already shutdown".
      */
-    public static HttpResponse execute(HttpUriRequest request) throws IOException {
+    public static HttpResponse execute(final HttpUriRequest request) throws IOException {
         requests.add(request);
+        HttpResponse resp;
         try {
-            return client().execute(request);
+            resp = client().execute(request);
         } catch (IOException e) {
-            throw request.isAborted() ? new IOException("Connection already shutdown", e) : e;
+            throw aborted(request, e);
         } catch (RuntimeException e) {
             if (request.isAborted()) {
-                throw new IOException("Connection already shutdown", e);
+                throw aborted(request, e);
             }
             throw e;
         }
+        if (resp.getEntity() != null) {
+            // reading the body of an aborted request fails the same way
+            resp.setEntity(new HttpEntityWrapper(resp.getEntity()) {
+                @Override
+                public InputStream getContent() throws IOException {
+                    return new FilterInputStream(super.getContent()) {
+                        @Override
+                        public int read() throws IOException {
+                            try {
+                                return super.read();
+                            } catch (IOException e) {
+                                throw aborted(request, e);
+                            }
+                        }
+
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            try {
+                                return super.read(b, off, len);
+                            } catch (IOException e) {
+                                throw aborted(request, e);
+                            }
+                        }
+                    };
+                }
+            });
+        }
+        return resp;
+    }
+
+    private static IOException aborted(HttpUriRequest request, Exception e) {
+        if (!request.isAborted()) {
+            return (IOException) e;
+        }
+        return new IOException("Connection already shutdown", e);
     }
 
     private static synchronized SslAuthHttpClient client() {
