@@ -50,6 +50,6 @@ public class DocumentSyncSaverTest {
         sent.await();
         assertEquals(id, c.getDocument().getDocumentId());
         assertEquals(expected.ordinal(), MT.pm().find(Document.class, id).getStatus());
-        assertEquals(1, MT.pm().query(Document.class).count());
+        assertEquals(1L, MT.pm().query(Document.class).count().longValue());
     }
 }
