@@ -41,8 +41,10 @@ import org.kxml.generator.runtime.Base64;
  * the literal {@code demo} for the demo connection).</li>
  * <li>Answer 200: the body is the raw bytes of a PKCS12 key store (any content type, e.g.
  * {@code application/x-pkcs12}), password {@code 1111}, holding the client's private key and
- * certificate under the alias {@code client pair}. The client stores the Base64 of those bytes in
- * the {@code Property} row {@code certificate} and signs with it every later call to the auth port.
+ * certificate under the alias {@code client pair} (its subject's CN and O, the agent and the
+ * company, are shown on the main screen). The client stores the Base64 of those bytes in the
+ * {@code Property} row {@code certificate} and presents that key to the auth port
+ * ({@code secure_port}) in every later call.
  * A body that is not such a key store fails the call (TransportException without status).</li>
  * <li>Any other status (403 for an unknown or used token): TransportException with that status;
  * the body is ignored and nothing is stored.</li>
