@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
 import com.brilario.mt.MT;
-import com.brilario.mt.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +38,10 @@ public class StorageOptions {
 			return path;
 		}
 
+		/**
+		 * The name of the storage's root folder (for a memory card its volume name, for example
+		 * "1234-5678").
+		 */
 		public String getLabel() {
 			return label;
 		}
@@ -83,7 +86,7 @@ public class StorageOptions {
 
 	StorageOptions(Context context) {
 		File data = context.getFilesDir().getParentFile();
-		cards.add(new CardInfo(data, new File(data, "databases"), context.getString(R.string.phone_memory), false));
+		cards.add(new CardInfo(data, new File(data, "databases"), data.getName(), false));
 		// The app's folder on each shared storage, the primary one first; null for a storage that
 		// is not mounted now. The storage's root is the part before "/Android/data/".
 		File[] dirs = ContextCompat.getExternalFilesDirs(context, null);

@@ -10,30 +10,37 @@ import android.widget.ImageView;
 
 import com.brilario.mt.R;
 import com.brilario.mt.controller.MTController;
-import com.brilario.mt.controller.ObjectNotFondException;
 
 /**
  * Shows a photo attachment full size, over the whole screen; a tap closes it.
  */
 public class Gallery {
 
+	/**
+	 * A photo whose file is missing or unreadable, or was changed after it was taken, shows the
+	 * same picture as in the photo lists instead.
+	 */
 	public static void previewImage(Activity activity, long attachmentId) {
-		Bitmap bitmap;
+		Bitmap bitmap = null;
+		MTController.AttachmentStatus status;
 		try {
-			// resolution 1 is the photo itself, 0 its thumbnail
-			bitmap = decode(MTController.getInst().getAttachmentFilePath(attachmentId, 1), activity.getResources().getDisplayMetrics());
-		} catch (ObjectNotFondException e) {
+			status = MTController.getInst().getAttachmentFilePersistenceStatus(attachmentId);
+			if (status == MTController.AttachmentStatus.ORIGINAL) {
+				// resolution 1 is the photo itself, 0 its thumbnail
+				bitmap = decode(MTController.getInst().getAttachmentFilePath(attachmentId, 1), activity.getResources().getDisplayMetrics());
+			}
+		} catch (Exception e) {
 			ActivityExceptionHandler.handleException(e);
-			return;
-		}
-		if (bitmap == null) {
-			MessageDisplayer.alert(activity, activity.getString(R.string.no_image), null);
 			return;
 		}
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		ImageView view = new ImageView(activity);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		view.setImageBitmap(bitmap);
+		if (bitmap != null) {
+			view.setImageBitmap(bitmap);
+		} else {
+			view.setImageResource(status == MTController.AttachmentStatus.CHANGED ? R.drawable.file_was_changed : R.drawable.file_not_found);
+		}
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();

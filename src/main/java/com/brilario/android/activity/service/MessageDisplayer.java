@@ -45,7 +45,9 @@ public class MessageDisplayer {
 						delayDialogs.put(activity, dialog);
 					}
 					dialog.setMessage(message == null ? activity.getString(R.string.pleas_wait) : message);
-					dialog.show();
+					if (!dialog.isShowing()) {
+						dialog.show();
+					}
 				} else if (dialog != null) {
 					delayDialogs.remove(activity);
 					try {
