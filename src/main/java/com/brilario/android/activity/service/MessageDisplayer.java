@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.brilario.mt.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,9 +23,10 @@ public class MessageDisplayer {
 
 	/**
 	 * One wait dialog per activity, touched only on the UI thread. Showing it again only changes
-	 * its text, and hiding it when it is not shown does nothing.
+	 * its text, and hiding it when it is not shown does nothing. The dialog is held weakly too, as
+	 * it refers to its activity and would keep the key alive.
 	 */
-	private static final Map<Activity, ProgressDialog> delayDialogs = new WeakHashMap<Activity, ProgressDialog>();
+	private static final Map<Activity, WeakReference<ProgressDialog>> delayDialogs = new WeakHashMap<Activity, WeakReference<ProgressDialog>>();
 
 	/**
 	 * Shows a non-cancelable wait dialog with the message, or the default wait text when it is
@@ -33,7 +35,7 @@ public class MessageDisplayer {
 	public static void delay(final Activity activity, final boolean show, final String message) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				ProgressDialog dialog = delayDialogs.get(activity);
+				ProgressDialog dialog = delayDialogs.containsKey(activity) ? delayDialogs.get(activity).get() : null;
 				if (show) {
 					if (dialog == null) {
 						if (activity.isFinishing()) {
@@ -42,7 +44,7 @@ public class MessageDisplayer {
 						dialog = new ProgressDialog(activity);
 						dialog.setIndeterminate(true);
 						dialog.setCancelable(false);
-						delayDialogs.put(activity, dialog);
+						delayDialogs.put(activity, new WeakReference<ProgressDialog>(dialog));
 					}
 					dialog.setMessage(message == null ? activity.getString(R.string.pleas_wait) : message);
 					if (!dialog.isShowing()) {
