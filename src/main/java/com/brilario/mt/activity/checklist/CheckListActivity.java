@@ -49,7 +49,7 @@ import com.brilario.mt.entity.DocumentAttachment;
 
 import java.io.File;
 
-@ContentView(content = R.layout.pager_tab_strip, optionsMenu = R.menu.action_bar_photo_skip_done)
+@ContentView(content = R.layout.pager_tab_strip, optionsMenu = R.menu.check_list_options)
 public class CheckListActivity extends BaseFragmentActivity implements CheckListImagesFragment.OnCameraClickListener,
 		CheckListImagesFragment.OnImageClickListener, CheckListImagesFragment.OnDeleteImageListener,
 		CheckListFieldsFragment.OnFieldClickListener {

@@ -171,7 +171,7 @@ public class IncassReportsListActivity extends BaseActivity {
         startActivity(showOnMap);
     }
 
-    @OnContextItemSelected(R.id.prt_preview)
+    @OnContextItemSelected(R.id.preview)
     public void onPreview(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Document doc = docAdapter.getDocumentAtPos(info.position);
