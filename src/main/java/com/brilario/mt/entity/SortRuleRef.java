@@ -1,0 +1,61 @@
+package com.brilario.mt.entity;
+
+import com.brilario.android.persistence.annotation.Entity;
+import com.brilario.android.persistence.annotation.Id;
+import com.brilario.android.persistence.annotation.ManyToOne;
+
+/**
+ * Attaches a SortRule to the objects it applies to: type 1 is a retail, 2 a retail category (both by
+ * objectId), 0 every retail with a null objectId.
+ */
+@Entity
+public class SortRuleRef {
+
+    /**
+     * Generated on insert, so it is 0 until the row is saved.
+     */
+    @Id(autoIncrement = true)
+    private long sortRuleRefId;
+
+    @ManyToOne
+    private SortRule sortRule;
+
+    private String objectId;
+
+    /**
+     * Primitive, so it defaults to 0 when never set.
+     */
+    private int type;
+
+    public long getSortRuleRefId() {
+        return sortRuleRefId;
+    }
+
+    public void setSortRuleRefId(long sortRuleRefId) {
+        this.sortRuleRefId = sortRuleRefId;
+    }
+
+    public SortRule getSortRule() {
+        return sortRule;
+    }
+
+    public void setSortRule(SortRule sortRule) {
+        this.sortRule = sortRule;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}
