@@ -96,7 +96,7 @@ public class ProfileController extends BaseDocumentController<MTProfile> {
         ReflectionProvider reflectionProvider = xStream.getReflectionProvider();
         ClassLoader classLoader = xStream.getClassLoader();
         Mapper mapperWrapper = xStream.getMapper();
-        ConverterRegistry converterRegistry = (ConverterRegistry) xStream.getConverterLookup();
+        ConverterRegistry converterRegistry = null;
         JVM jvm = new JVM();
         AnnotationMapper mapper = new AnnotationMapper(mapperWrapper,	converterRegistry, xStream.getConverterLookup(), classLoader,	reflectionProvider, jvm);
         xStream = new XStream(reflectionProvider, driver, classLoader, mapper);

@@ -213,7 +213,7 @@ public class BindDocument {
         XStream xs = new XStream(driver);
 
         JVM jvm = new JVM();
-        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), (ConverterRegistry) xs.getConverterLookup(), xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
+        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), null, xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
 
 
         // The FieldDictionary built on the sorter is what applies the field order; the same driver
@@ -243,6 +243,7 @@ public class BindDocument {
         xSntl.processAnnotations(BindIncassAttorney.class);
         xSntl.processAnnotations(BindIncassRetail.class);
         xSntl.processAnnotations(BindLegalPerson.class);
+        xSntl.allowTypesByWildcard(new String[]{BindDocument.class.getPackage().getName() + ".*"});
 
         return xSntl;
     }

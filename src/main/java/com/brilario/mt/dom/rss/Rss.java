@@ -54,7 +54,7 @@ public class Rss {
         JVM jvm = new JVM();
         // wrap the base mapper so annotations can be processed on the resulting stream
         AnnotationMapper mapper = new AnnotationMapper(baseStream.getMapper(),
-                (ConverterRegistry) baseStream.getConverterLookup(), baseStream.getConverterLookup(), baseStream.getClassLoader(),
+                null, baseStream.getConverterLookup(), baseStream.getClassLoader(),
                 baseStream.getReflectionProvider(), jvm);
         // The second XStream uses the annotation-aware mapper. The first one only supplies its
         // reflection provider, class loader and converter lookup.

@@ -64,10 +64,11 @@ public class DevicePreferences implements Serializable {
         XppDriver driver = new XppDriver();
         XStream xs = new XStream(driver);
         JVM jvm = new JVM();
-        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), (ConverterRegistry) xs.getConverterLookup(), xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
+        AnnotationMapper mapper = new AnnotationMapper(xs.getMapper(), null, xs.getConverterLookup(), xs.getClassLoader(), xs.getReflectionProvider(), jvm);
         XStream preferenceXStream = new XStream(new PureJavaReflectionProvider(new FieldDictionary(sorter)), driver, xs.getClassLoader(), mapper);
 
         preferenceXStream.processAnnotations(new Class[]{DevicePreferences.class, Preference.class, Task.class, CustomAttr.class});
+        preferenceXStream.allowTypesByWildcard(new String[]{DevicePreferences.class.getPackage().getName() + ".*"});
         return preferenceXStream;
     }
 
