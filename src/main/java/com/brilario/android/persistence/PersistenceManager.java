@@ -33,7 +33,7 @@ public class PersistenceManager {
     private static PersistenceManager inst;
     private static SQLiteDatabase db;
 
-    public static void configure(Context context, String filName, Class[] classes) throws PersistenceException {
+    public static void configure(Context context, String filName, Class... classes) throws PersistenceException {
         if (inst != null) {
             throw new PersistenceException("Persistence manager already configured");
         }
