@@ -90,7 +90,6 @@ public class MTPreferencesActivity extends PreferenceActivity {
 				// runOnUiThread, via delay, alert or the posted progress toggle.
 				SetupController.getInst().copyDbToExternalStorage(new ProgressListener<SetupController.DbInfo>() {
 
-					@Override
 					protected void showProgressIndeterminate(final boolean b) {
 						runOnUiThread(new Runnable() {
 							public void run() {

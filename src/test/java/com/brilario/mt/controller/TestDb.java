@@ -20,7 +20,7 @@ public final class TestDb {
         if (MT.isPmReady()) {
             MT.deconfigure();
         }
-        File f = File.createTempFile("mt", ".db");
+        File f = File.createTempFile("mt-test", ".db");
         f.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
         db.execSQL("create table uid (uid text)");

@@ -113,13 +113,21 @@ public class SecureHttpClientTest {
     private static byte[] keyStore(File file, String alias, String dname, String password) throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", dname, "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password, "-keypass", password)
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         byte[] log = readAll(p.getInputStream());
         if (p.waitFor() != 0) {
             throw new IllegalStateException(new String(log));
         }
-        return readAll(new FileInputStream(file));
+        // keytool takes no password under six characters: store the pair again under the given one
+        KeyStore made = KeyStore.getInstance("PKCS12");
+        made.load(new FileInputStream(file), "changeit".toCharArray());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry(alias, made.getKey(alias, "changeit".toCharArray()), password.toCharArray(), made.getCertificateChain(alias));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, password.toCharArray());
+        return out.toByteArray();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
