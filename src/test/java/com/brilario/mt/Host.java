@@ -164,6 +164,12 @@ public final class Host {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static void press(Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The screen's title and the texts of its visible views, and of the dialog over it. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
