@@ -101,6 +101,7 @@ public final class Host {
 
     /** The launcher's start: the manifest's MAIN/LAUNCHER activity in a new task. */
     public static Activity launch() throws Exception {
+        started.clear();
         SmsInbox.messages.clear();
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -115,17 +116,27 @@ public final class Host {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits for the app to start a screen of the class and starts it. */
+    private static final List<Intent> started = new ArrayList<Intent>();
+
+    /**
+     * Waits for the app to start a screen of the class (by startActivity) and starts it; other
+     * screens started meanwhile wait their turn.
+     */
     public static <T extends Activity> T next(final Class<T> cls) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
+                started.add(i);
+            }
+            for (Intent s : started) {
+                if (s.getComponent() != null && s.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = s;
+                    started.remove(s);
+                    return true;
                 }
             }
-            return found[0] != null;
+            return false;
         });
         return cls.cast(start(found[0]));
     }
