@@ -95,12 +95,21 @@ final class DataFiles {
         return p;
     }
 
+    /** The files of folder, in name order. */
+    File[] files(String folder) {
+        File[] files = new File(dir, folder).listFiles(File::isFile);
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
     /** The file in folder called name, or name plus an extension; null if there is none. */
     File file(String folder, String name) {
-        File[] files = new File(dir, folder).listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        for (File f : files(folder)) {
             String n = f.getName();
-            if (f.isFile() && (n.equals(name) || n.lastIndexOf('.') > 0 && n.substring(0, n.lastIndexOf('.')).equals(name))) {
+            if (n.equals(name) || n.lastIndexOf('.') > 0 && n.substring(0, n.lastIndexOf('.')).equals(name)) {
                 return f;
             }
         }

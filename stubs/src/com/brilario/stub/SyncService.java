@@ -1,6 +1,7 @@
 package com.brilario.stub;
 
 import com.brilario.android.persistence.annotation.Id;
+import com.brilario.core.xsync.annotations.XSyncExclude;
 import com.brilario.core.xsync.client.DefaultClient;
 import com.brilario.core.xsync.core.Cmd;
 import com.brilario.core.xsync.core.CmdType;
@@ -345,8 +346,7 @@ final class SyncService {
      */
     private Map<Class, Map<String, Object>> objects() throws Exception {
         Map<Class, Map<String, Object>> objects = new HashMap<Class, Map<String, Object>>();
-        File[] images = new File(data.dir, "images").listFiles();
-        for (File f : images == null ? new File[0] : images) {
+        for (File f : data.files("images")) {
             BufferedImage picture = ImageIO.read(f);
             if (picture != null) {
                 Image image = new Image();
@@ -401,13 +401,32 @@ final class SyncService {
         }
     }
 
-    /** The object as the app's serializer writes it: equal forms, equal objects. */
-    private synchronized String form(Object o) throws IOException {
-        SyncMsg msg = new SyncMsg();
-        Cmd cmd = new Cmd();
-        cmd.setItem(new XSyncItemImpl(o));
-        msg.setCmds(List.of(cmd));
-        return canonical.format(msg);
+    /**
+     * The object as the app's serializer writes it, less the fields marked XSyncExclude, which are
+     * the device's own: equal forms, equal objects.
+     */
+    private synchronized String form(Object o) throws IOException, ReflectiveOperationException {
+        List<Field> own = ReflectionUtil.fieldsWithAnnotation(o.getClass(), XSyncExclude.class);
+        Object[] kept = new Object[own.size()];
+        for (int i = 0; i < kept.length; i++) {
+            Field f = own.get(i);
+            f.setAccessible(true);
+            kept[i] = f.get(o);
+            if (!f.getType().isPrimitive()) {
+                f.set(o, null);
+            }
+        }
+        try {
+            SyncMsg msg = new SyncMsg();
+            Cmd cmd = new Cmd();
+            cmd.setItem(new XSyncItemImpl(o));
+            msg.setCmds(List.of(cmd));
+            return canonical.format(msg);
+        } finally {
+            for (int i = 0; i < kept.length; i++) {
+                own.get(i).set(o, kept[i]);
+            }
+        }
     }
 
     // ----------------------------------------------------------------------------------- /doc
