@@ -17,7 +17,7 @@ public class ImageAdapter extends DefaultTypeAdapter {
     public void update(XSyncItem item) throws XSyncException {
         final Image image = MT.pm().find(Image.class, ((Image)item.content()).getImageId(), new MappingOptions(false, false));
         if(image == null || image.getMd5().equals(((Image)item.content()).getMd5())){
-            ((Image)item).setContent(null);
+            ((Image)item.content()).setContent(null);
         }
         MT.pm().persist(item.content());
     }
