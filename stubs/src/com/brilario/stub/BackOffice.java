@@ -115,7 +115,8 @@ public final class BackOffice {
     /** Finds the call after "/device/" (whatever server context precedes it) and runs its route. */
     private void handle(HttpExchange ex, Map<String, Route> routes, boolean clientCert) {
         try {
-            String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+            // the whole request target: a path "//device/..." would read as an authority
+            String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/+", "/");
             int at = path.indexOf("/device/");
             String rest = at < 0 ? "" : URLDecoder.decode(path.substring(at + 8), StandardCharsets.UTF_8);
             int slash = rest.indexOf('/');

@@ -142,7 +142,8 @@ final class SyncService {
                 sessions.put(session.id, session);
                 ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session.id + "; Path=/");
             } else {
-                session = sessions.get(sessionId(ex));
+                String id = sessionId(ex);
+                session = id == null ? null : sessions.get(id);
                 if (session == null) {
                     throw new IllegalStateException("No sync session");
                 }
