@@ -1,10 +1,14 @@
 package com.brilario.stub;
 
+import com.brilario.android.util.XStream;
+import com.brilario.mt.sync.bind.Channel;
+import com.brilario.mt.sync.bind.XStreamFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
+import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,20 +58,25 @@ public final class BackOffice {
     private final DataFiles data;
     private final Certificates certificates = new Certificates();
     private final Set<String> usedTokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, Route> open = new HashMap<String, Route>();
-    private final Map<String, Route> secure = new HashMap<String, Route>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpsServer https;
     private final HttpsServer auth;
 
     private BackOffice(File dataDir, int httpsPort, int authPort) throws Exception {
         data = new DataFiles(dataDir);
+        Map<String, Route> open = new HashMap<String, Route>();
+        Map<String, Route> secure = new HashMap<String, Route>();
         open.put("cert", this::cert);
         open.put("traceback", this::traceback);
         open.put("app", (ex, rest) -> serve(ex, "app", rest));
         secure.put("test", (ex, rest) -> reply(ex, 200, TEXT, "OK\n"));
         secure.put("rss", (ex, rest) -> serve(ex, "rss", rest));
         secure.put("images", (ex, rest) -> serve(ex, "images", rest));
+        secure.put("channels", this::channels);
+        SyncService sync = new SyncService(data);
+        secure.put("sync", sync::sync);
+        secure.put("cancel", sync::cancel);
+        secure.put("doc", sync::doc);
         https = listen(httpsPort, open, false);
         auth = listen(authPort, secure, true);
     }
@@ -164,6 +174,22 @@ public final class BackOffice {
         log("traceback from " + form.get("user") + ", device " + ex.getRequestHeaders().getFirst("xsync-device")
                 + ", version " + ex.getRequestHeaders().getFirst("assistex") + ":\n" + form.get("stacktrace"));
         reply(ex, 200, TEXT, "OK\n");
+    }
+
+    /** The message channels: one per file of rss/, named by its title, updated when the file was. */
+    private void channels(HttpExchange ex, String rest) throws Exception {
+        XStream xs = XStreamFactory.getXStream();
+        // The app only reads a Channel, so it has no setters: its fields are written as XStream does.
+        ReflectionProvider fields = xs.getReflectionProvider();
+        List<Channel> channels = new ArrayList<Channel>();
+        for (File f : data.files("rss")) {
+            Channel c = (Channel) fields.newInstance(Channel.class);
+            fields.writeField(c, "uri", f.getName().replaceFirst("\\.[^.]*$", ""), Channel.class);
+            fields.writeField(c, "name", DataFiles.xml(f).getElementsByTagName("title").item(0).getTextContent(), Channel.class);
+            fields.writeField(c, "lastUpdate", f.lastModified(), Channel.class);
+            channels.add(c);
+        }
+        reply(ex, 200, "text/xml; charset=UTF-8", xs.toXML(channels));
     }
 
     /** A data file of folder as it is; 404 if there is none. */

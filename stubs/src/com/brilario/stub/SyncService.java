@@ -134,7 +134,7 @@ final class SyncService {
         try {
             // A device's references are kept as bare objects with the id it names: they are only
             // compared, never stored.
-            XSyncParserFacade parser = new XSyncParserFacade(provider(this::bare));
+            XSyncParserFacade parser = new XSyncParserFacade(provider(SyncService::bare));
             SyncMsg msg = wbxml ? parser.parse(body, true) : parser.parse(new String(body, StandardCharsets.UTF_8));
             answer.setMsgId(msg.getMsgId());
             if (msg.getInit() != null) {
@@ -222,7 +222,12 @@ final class SyncService {
                         ((Image) o).setContent(null);
                     }
                     uploaded.computeIfAbsent(o.getClass(), c -> new HashMap<String, Held>()).put(key(o), new Held(cmd.getKey(), form(o)));
-                    answer.getStatuses().add(status(cmd.getCmdId(), CmdType.ADD, cmd.getKey()));
+                    Status status = new Status();
+                    status.setCmdId(cmd.getCmdId());
+                    status.setType(CmdType.ADD);
+                    status.setCode(StatusCode.OK);
+                    status.setKey(cmd.getKey());
+                    answer.getStatuses().add(status);
                 }
             }
             if (msg.getStatuses() != null) {
@@ -323,20 +328,12 @@ final class SyncService {
                 if (c.cmd.getType() == CmdType.DELETE) {
                     m.remove(c.key);
                 } else {
-                    String key = c.cmd.getType() == CmdType.ADD && status.getKey() != null ? status.getKey() : c.cmd.getKey();
+                    // an added object's key there comes with its status
+                    String key = status.getKey() != null ? status.getKey() : c.cmd.getKey();
                     m.put(c.key, new Held(key != null ? key : c.key, c.form));
                 }
             }
         }
-    }
-
-    private static Status status(int cmdId, CmdType type, String key) {
-        Status s = new Status();
-        s.setCmdId(cmdId);
-        s.setType(type);
-        s.setCode(StatusCode.OK);
-        s.setKey(key);
-        return s;
     }
 
     // ------------------------------------------------------------------------------- objects
@@ -391,7 +388,7 @@ final class SyncService {
     }
 
     /** An object of type with only its id set, for a reference the device sends. */
-    private Object bare(Class type, String id) {
+    private static Object bare(Class type, String id) {
         try {
             Object o = type.getDeclaredConstructor().newInstance();
             Field f = idField(type);
