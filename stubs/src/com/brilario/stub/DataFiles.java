@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -31,6 +33,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in back office (stubs/): its data files under stubs/data, read afresh at each use, so an
@@ -50,13 +53,14 @@ final class DataFiles {
 
     /** The objects of sync/*.xml: the child elements of each file's root, files in name order. */
     List<Element> objects() throws IOException {
-        File[] files = new File(dir, "sync").listFiles((d, n) -> n.endsWith(".xml"));
-        if (files == null) {
+        if (!new File(dir, "sync").isDirectory()) {
             throw new IOException("No folder " + new File(dir, "sync"));
         }
-        Arrays.sort(files);
         List<Element> objects = new ArrayList<Element>();
-        for (File f : files) {
+        for (File f : files("sync")) {
+            if (!f.getName().endsWith(".xml")) {
+                continue;
+            }
             for (Node n = xml(f).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element) {
                     objects.add((Element) n);
@@ -158,16 +162,16 @@ final class DataFiles {
 
     static Document xml(File f) throws IOException {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
-        } catch (Exception e) {
-            throw new IOException("Bad XML in " + f + ": " + e.getMessage(), e);
+            return xml(Files.readAllBytes(f.toPath()));
+        } catch (IOException e) {
+            throw new IOException(f + ": " + e.getMessage(), e);
         }
     }
 
     static Document xml(byte[] data) throws IOException {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
-        } catch (Exception e) {
+        } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Bad XML: " + e.getMessage(), e);
         }
     }
