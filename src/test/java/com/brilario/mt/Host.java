@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,7 +114,22 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** A screen covered by another one: paused and stopped. */
+    public static void cover(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** A covered screen on top again: restarted and resumed. */
+    public static void uncover(Activity activity) {
+        controllers.get(activity).restart().resume();
     }
 
     private static final List<Intent> started = new ArrayList<Intent>();

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.brilario.mt.activity.InstallCertificateActivity;
 import com.brilario.mt.activity.MainActivity;
 import com.brilario.mt.activity.SetupActivity;
+import com.brilario.mt.activity.SyncActivity;
+import com.brilario.mt.controller.MTController;
 import com.brilario.stub.BackOffice;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +56,23 @@ public class Start {
                 tokenScreen.findViewById(R.id.enter_button).performClick();
                 Host.result(setup, tokenScreen);
                 launched = Host.next(MainActivity.class);
+                // the first sync, started over the main menu
+                Host.cover(launched);
+                SyncActivity sync = Host.next(SyncActivity.class);
+                Host.waitFor(() -> Host.dialogOf(sync) != null && !MTController.getInst().isSyncStarted());
+                Host.show(sync, new File(out, "3-sync.png"));
+                Host.press(Host.dialogOf(sync), DialogInterface.BUTTON_POSITIVE);
+                final Activity menu = launched;
+                List<String> before = Host.texts(menu);
+                Host.uncover(menu);
+                // the counts are read again on the way back
+                Host.waitFor(() -> !Host.texts(menu).equals(before));
             }
             final Activity main = launched;
             // the main menu's counts come from the database in the background
             String counts = main.getString(R.string.visits_additional).replaceFirst(":.*", "");
             Host.waitFor(() -> Host.texts(main).stream().anyMatch(t -> t.startsWith(counts)));
-            Host.show(main, new File(out, "3-main.png"));
+            Host.show(main, new File(out, "4-main.png"));
         } finally {
             server.stop();
         }
