@@ -22,6 +22,7 @@ import com.brilario.mt.activity.ExceptionActivity;
 import com.brilario.mt.activity.InstallCertificateActivity;
 import com.brilario.mt.activity.SettingsActivity;
 import com.brilario.mt.activity.SetupActivity;
+import com.brilario.mt.controller.SetupController;
 import com.brilario.mt.controller.TestDb;
 
 import java.io.ByteArrayOutputStream;
@@ -116,6 +117,17 @@ public class FirstRunTest {
         assertEquals("SA1", ((EditText) token.findViewById(R.id.token)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
         assertEquals("SA1", shadowOf(token).getResultIntent().getStringExtra("token"));
+    }
+
+    /** An enrolment SMS already in the inbox: the setup finds its token. */
+    @Test
+    public void inboxTokenIsFound() throws Exception {
+        Host.SmsInbox.messages.clear();
+        Host.SmsInbox.put("ACMESALES", "Ссылка: " + APP_URL + "\nSA7");
+        Host.SmsInbox.put("900", "Ссылка: " + APP_URL + "\nSA8");
+        TestDb.Done<String> done = new TestDb.Done<String>();
+        SetupController.getInst().searchLastToken(done);
+        assertEquals("SA7", done.await());
     }
 
     @Test
