@@ -1,0 +1,72 @@
+package com.brilario.mt.activity.visits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brilario.mt.MT;
+import com.brilario.mt.controller.MTController;
+import com.brilario.mt.controller.TestDb;
+import com.brilario.mt.entity.Retail;
+import com.brilario.mt.entity.RetailDebt;
+import com.brilario.mt.entity.SalesAgentPlan;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/** Retail points, debts and plans as a sync leaves them, and a bounded wait for background loads. */
+final class Visits {
+
+    private Visits() {
+    }
+
+    static void open() throws Exception {
+        TestDb.open();
+        MTController.getInst().freeMem();
+    }
+
+    static Retail retail(String id, String name, String inn, String address) throws Exception {
+        Retail r = new Retail();
+        r.setRetailId(id);
+        r.setName(name);
+        r.setInn(inn);
+        r.setCity("Town");
+        r.setAddress(address);
+        MT.pm().persist(r);
+        return r;
+    }
+
+    static void debt(Retail r, float sum, boolean alarm) throws Exception {
+        RetailDebt d = new RetailDebt();
+        d.setRetailId(r.getRetailId());
+        d.setRetail(r);
+        d.setDebtSum(sum);
+        d.setAlarm(alarm);
+        MT.pm().persist(d);
+    }
+
+    static SalesAgentPlan plan(Retail r, Date day, boolean userManaged) throws Exception {
+        SalesAgentPlan p = new SalesAgentPlan();
+        p.setRetail(r);
+        p.setVisitDateStr(new SimpleDateFormat("yyyy-MM-dd").format(day));
+        p.setUserManaged(userManaged);
+        MT.pm().persist(p);
+        return p;
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
