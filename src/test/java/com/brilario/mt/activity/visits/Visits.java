@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.widget.ListView;
+import android.widget.TabHost;
+
 import com.brilario.mt.MT;
+import com.brilario.mt.R;
+import com.brilario.mt.activity.RetailsActivity;
 import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.entity.Retail;
@@ -24,6 +29,29 @@ final class Visits {
     static void open() throws Exception {
         TestDb.open();
         MTController.getInst().freeMem();
+        // the route list keeps its chosen day in a static field: start each test on today
+        java.lang.reflect.Field day = RetailsActivity.class.getDeclaredField("retailForDay");
+        day.setAccessible(true);
+        day.set(null, new Date());
+    }
+
+    /** A screen's own field that no view shows (its options menu, its current item). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static ListView list(RetailsActivity a) {
+        return (ListView) ((TabHost) a.findViewById(R.id.tabhost)).getCurrentView();
     }
 
     static Retail retail(String id, String name, String inn, String address) throws Exception {
@@ -59,7 +87,7 @@ final class Visits {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
