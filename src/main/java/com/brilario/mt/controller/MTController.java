@@ -1056,6 +1056,7 @@ public class MTController {
                         String val = values[i]!=null?values[i].toLowerCase().trim():null;
                         if(val!=null && (val.startsWith(test) || (searchSubsting[j] && val.contains(test)))){
                            list.add(item);
+                           break;
                         }
                         j++;
                      }
