@@ -94,6 +94,7 @@ public class WorkflowController {
 	    	XStream xstream = new XStream();
 	    	// The alias must match the one in savePreferences, or stored XML will not read back.
 	    	xstream.alias("TaskItem", TaskItem.class);
+	    	xstream.allowTypes(new Class[] {TaskItem.class});
 	    	
 	    	try {
 		        HashSet<MTDocument.DOCTYPE> doctypes = new HashSet<MTDocument.DOCTYPE>();

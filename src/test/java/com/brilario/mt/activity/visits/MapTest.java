@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -47,24 +44,14 @@ public class MapTest {
         ListView list = Visits.list(a);
         Visits.waitFor(() -> list.getAdapter().getCount() == 2);
 
-        a.onContextItemSelected(item(list, 0));
+        a.onContextItemSelected(Visits.contextItem(R.id.menu_show_place, 0));
         Intent geo = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:55.75,37.625?q=55.75,37.625", geo.getDataString());
 
-        a.onContextItemSelected(item(list, 1));
+        a.onContextItemSelected(Visits.contextItem(R.id.menu_show_place, 1));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.unable_resolve_geolocation),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-    }
-
-    private static RoboMenuItem item(ListView list, int position) {
-        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        return new RoboMenuItem(R.id.menu_show_place) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 }

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -15,6 +18,8 @@ import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.entity.Retail;
 import com.brilario.mt.entity.RetailDebt;
 import com.brilario.mt.entity.SalesAgentPlan;
+
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,6 +53,17 @@ final class Visits {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** A context menu item as a list's long press gives it: the item id and the row position. */
+    static MenuItem contextItem(int id, int position) {
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     static ListView list(RetailsActivity a) {
