@@ -15,9 +15,14 @@ import com.brilario.mt.R;
 import com.brilario.mt.activity.RetailsActivity;
 import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.TestDb;
+import com.brilario.mt.dom.MTDocument;
+import com.brilario.mt.entity.Document;
 import com.brilario.mt.entity.Retail;
 import com.brilario.mt.entity.RetailDebt;
+import com.brilario.mt.entity.RetailCategory;
+import com.brilario.mt.entity.RetailTask;
 import com.brilario.mt.entity.SalesAgentPlan;
+import com.brilario.mt.entity.Task;
 
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -77,6 +82,14 @@ final class Visits {
         r.setInn(inn);
         r.setCity("Town");
         r.setAddress(address);
+        RetailCategory c = MT.pm().find(RetailCategory.class, "C1");
+        if (c == null) {
+            c = new RetailCategory();
+            c.setRetailCategoryId("C1");
+            c.setName("Shops");
+            MT.pm().persist(c);
+        }
+        r.setCategory(c);
         MT.pm().persist(r);
         return r;
     }
@@ -97,6 +110,31 @@ final class Visits {
         p.setUserManaged(userManaged);
         MT.pm().persist(p);
         return p;
+    }
+
+    static RetailTask task(Retail r, String id, String title, boolean userManaged) throws Exception {
+        Task t = new Task();
+        t.setTaskId(id);
+        t.setTitle(title);
+        t.setDtCreated(new Date());
+        MT.pm().persist(t);
+        RetailTask rt = new RetailTask();
+        rt.setTask(t);
+        rt.setRetail(r);
+        rt.setUserManaged(userManaged);
+        MT.pm().persist(rt);
+        return rt;
+    }
+
+    static Document document(Retail r, MTDocument.DOCTYPE type, Date date, MTDocument.STATUS status) throws Exception {
+        Document d = new Document();
+        d.setRetailId(r.getRetailId());
+        d.setRetailName(r.getName());
+        d.setDatatype(type.ordinal());
+        d.setDate(date);
+        d.setStatus(status.ordinal());
+        MT.pm().persist(d);
+        return d;
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */
