@@ -45,6 +45,17 @@ public class ContactController {
 	 * Ties the contact to the retail point; a contact tied already stays tied once.
 	 */
 	public void assign(final String contactId, final String retailId, final ProgressListener<Void> listener) {
+		change(contactId, retailId, true, listener);
+	}
+
+	/**
+	 * Unties the contact from the retail point; the phone's contact itself stays.
+	 */
+	public void remove(final String contactId, final String retailId, final ProgressListener<Void> listener) {
+		change(contactId, retailId, false, listener);
+	}
+
+	private void change(final String contactId, final String retailId, final boolean add, final ProgressListener<Void> listener) {
 		MTController.getInst().run(new Runnable() {
 			@Override
 			public void run() {
@@ -52,7 +63,7 @@ public class ContactController {
 				try {
 					synchronized (ContactController.this) {
 						Set<String> ids = contactIds(retailId);
-						if (ids.add(contactId)) {
+						if (add ? ids.add(contactId) : ids.remove(contactId)) {
 							StringBuilder sb = new StringBuilder();
 							for (String id : ids) {
 								sb.append(sb.length() > 0 ? "," : "").append(id);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilario.android.activity.ProgressListener;
 import com.brilario.android.activity.service.ActivityExceptionHandler;
 import com.brilario.android.annotation.BindView;
 import com.brilario.android.annotation.ContentView;
@@ -35,6 +37,7 @@ import java.util.List;
  * The Contacts tab of a retail point: the phone contacts tied to it, with their numbers. A new or
  * an existing contact is tied through the phone's contacts app; its answer goes to the activity
  * (RC_NEW_CONTACT, RC_SELECT_CONTACT), which ties the contact and reloads this list's adapter.
+ * A long press on a contact unties it from the retail point.
  */
 @ContentView(content = R.layout.list)
 public class ContactsFragment extends BaseFragment {
@@ -76,6 +79,18 @@ public class ContactsFragment extends BaseFragment {
 				start(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Contacts.CONTENT_URI, id)), -1);
 			}
 		});
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, final long id) {
+				activityMessenger().showYesNoDialog(R.string.remove_contact_question, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						remove(String.valueOf(id));
+					}
+				});
+				return true;
+			}
+		});
 		mCallback.setContactsAdapter(adapter);
 		return root;
 	}
@@ -100,6 +115,29 @@ public class ContactsFragment extends BaseFragment {
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Unties a contact from this retail point and lists the rest.
+	 */
+	private void remove(String contactId) {
+		final String retailId = getArguments().getString("retailId");
+		ContactController.getInst().remove(contactId, retailId, new ProgressListener<Void>() {
+			@Override
+			public void onEnd(Void result) {
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						adapter.reload(getActivity(), retailId);
+					}
+				});
+			}
+
+			@Override
+			public void onException(Void result, Throwable e) {
+				ActivityExceptionHandler.handleException(e);
+			}
+		});
 	}
 
 	/**
