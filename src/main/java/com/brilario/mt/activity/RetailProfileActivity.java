@@ -254,7 +254,8 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 							try {
 								String s = "";
 								String vals = ProfileController.getInst().getFieldValue(name);
-								StringTokenizer st = new StringTokenizer(vals, ",");
+								// a set without a default has no value until the first tick
+								StringTokenizer st = new StringTokenizer(vals == null ? "" : vals, ",");
 								CheckBox checkBox = (CheckBox)v;
 								boolean selected = false;
 								while (st.hasMoreElements()) {

@@ -27,6 +27,9 @@ final class Screens {
         TestDb.open();
         // no location is awaited before a document is sent
         PreferenceManager.getDefaultSharedPreferences(MT.getContext()).edit().putBoolean("saveLocation", false).commit();
+        // the photo folder the service sets on start
+        java.io.File img = java.nio.file.Files.createTempDirectory("mt-img").toFile();
+        MT.config().setImgDirPath(img.getAbsolutePath());
         RetailCategory category = new RetailCategory();
         category.setRetailCategoryId("C1");
         category.setName("Shops");
