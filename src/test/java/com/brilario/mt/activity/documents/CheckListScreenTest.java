@@ -115,10 +115,9 @@ public class CheckListScreenTest {
 
         shadowOf(a).clickMenuItem(R.id.item_action_done);
         assertEquals(CheckListActivity.RC_SEND_CHECK_LIST, shadowOf(a).getResultCode());
-        Document d = Screens.saved(MTDocument.DOCTYPE.CHECKLIST.ordinal());
-        Screens.await(() -> MT.pm().find(Document.class, d.getDocumentId()).getStatus() == MTDocument.STATUS.FOR_SEND.ordinal());
+        Document d = Screens.readyToSend(MTDocument.DOCTYPE.CHECKLIST.ordinal());
         Map<String, String> sent = new HashMap<String, String>();
-        for (BindCheckReportItem item : Screens.sent(MT.pm().find(Document.class, d.getDocumentId())).getCheckReport().getItems()) {
+        for (BindCheckReportItem item : Screens.sent(d).getCheckReport().getItems()) {
             sent.put(item.getItemId(), item.getValue());
         }
         assertEquals("7", sent.get("i2"));

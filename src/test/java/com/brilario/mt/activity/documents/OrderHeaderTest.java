@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The order header on its info page (warehouse, delivery date, note, the device settings' custom
- * attribute), the hard matrix, the stock of the chosen warehouse and the preview page.
+ * attribute), the hard matrix, the stock of the chosen warehouse, container fill and the preview page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHeaderTest {
@@ -61,6 +62,12 @@ public class OrderHeaderTest {
         branch.setWarehouseId("WH2");
         branch.setName("Branch");
         MT.pm().persist(branch);
+        Ware tea = MT.pm().find(Ware.class, "W1");
+        tea.setSize(0.15f);
+        MT.pm().persist(tea);
+        MT.config().setValue("containerSize", "200000");
+        MT.config().setValue("densityFactor", "1");
+        MT.config().setValue("minFillBound", "80");
         WareStock stock = new WareStock();
         stock.setWare(MT.pm().find(Ware.class, "W1"));
         stock.setWarehouse(branch);
@@ -128,7 +135,12 @@ public class OrderHeaderTest {
         tap("Payment");
         choose("Card");
 
-        OrderController.getInst().manageLine("W1", 3f);
+        a.onOrderLongItemClick(OrderScreenTest.line("W1"));
+        // "+2": 2 x 0.15 of a 0.2 container make 2 containers, the last half full
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView fill = (TextView) a.findViewById(R.id.container_calc);
+        assertTrue(fill.getText().toString(), fill.getText().toString().contains("50"));
         WebView preview = (WebView) fragment(PreviewFragment.class).getView();
         String url = shadowOf(preview).getLastLoadedUrl();
         String html = new Scanner(shadowOf(preview).getWebViewClient().shouldInterceptRequest(preview, url).getData(), "UTF-8")
@@ -144,5 +156,7 @@ public class OrderHeaderTest {
         assertEquals("2", sent.getCustomValues().get(0).getValue());
         assertEquals("Card", sent.getCustomValues().get(0).getVisibleValue());
         assertEquals("W1", sent.getOrder().getLines().get(0).getWareId());
+        assertEquals("2", sent.getOrder().getContainerInfo().getContainersCount());
+        assertEquals(50f, Float.parseFloat(sent.getOrder().getContainerInfo().getLastContainerFill()), 0.01f);
     }
 }

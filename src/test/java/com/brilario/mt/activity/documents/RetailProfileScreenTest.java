@@ -102,8 +102,7 @@ public class RetailProfileScreenTest {
         shadowOf(a).clickMenuItem(R.id.action_done);
         assertTrue(a.isFinishing());
         assertEquals(1, shadowOf(a).getResultCode());
-        Document d = Screens.saved(MTDocument.DOCTYPE.PROFILE.ordinal());
-        assertEquals(MTDocument.STATUS.FOR_SEND.ordinal(), d.getStatus());
+        Document d = Screens.readyToSend(MTDocument.DOCTYPE.PROFILE.ordinal());
         Map<String, String> sent = new HashMap<String, String>();
         for (BindRetailProperty p : Screens.sent(d).getRetailProfile().getRetailProperties()) {
             sent.put(p.getId(), p.getValue());

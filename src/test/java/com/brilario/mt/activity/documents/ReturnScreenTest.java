@@ -95,8 +95,7 @@ public class ReturnScreenTest {
         shadowOf(a).clickMenuItem(R.id.doOrder);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
-        Document saved = Screens.saved(MTDocument.DOCTYPE.RETURN.ordinal());
-        assertEquals(MTDocument.STATUS.FOR_SEND.ordinal(), saved.getStatus());
+        Document saved = Screens.readyToSend(MTDocument.DOCTYPE.RETURN.ordinal());
         BindReturn sent = Screens.sent(saved).getfReturn();
         assertEquals("INV-9", sent.getByDocumentNumber());
         assertTrue(sent.getByDocumentDate(), sent.getByDocumentDate().startsWith("2024-05-01"));

@@ -105,6 +105,19 @@ final class Screens {
         return found[0];
     }
 
+    /** The document of the given type once a save has made it ready to send. */
+    static Document readyToSend(final int datatype) throws Exception {
+        final Document d = saved(datatype);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MT.pm().find(Document.class, d.getDocumentId()).getStatus()
+                        == com.brilario.mt.dom.MTDocument.STATUS.FOR_SEND.ordinal();
+            }
+        });
+        return MT.pm().find(Document.class, d.getDocumentId());
+    }
+
     /** The Document XML that MTController sends for a stored document. */
     static BindDocument sent(Document d) throws Exception {
         return (BindDocument) BindDocument.getXs().fromXML(new String(d.getXml(), "UTF-8"));
