@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brilario.mt.MT;
@@ -66,14 +65,19 @@ public class CheckListScreenTest {
         return null;
     }
 
-    /** Opens the keypad of a row, types into it and presses save; whether the dialog closed. */
+    private static final int[] DIGITS = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6,
+        R.id.num7, R.id.num8, R.id.num9};
+
+    /** Opens the keypad of a row, presses the digits and save; whether the dialog closed. */
     private boolean enter(int row, String typed) {
         ListView fields = list(CheckListFieldsFragment.class);
         fields.performItemClick(fields.getAdapter().getView(row, null, fields), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment keypad = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(
                 CheckListController.getInst().getItems().get(row).getItem().getName());
-        ((EditText) keypad.getView().findViewById(R.id.count)).setText(typed);
+        for (char c : typed.toCharArray()) {
+            keypad.getView().findViewById(DIGITS[c - '0']).performClick();
+        }
         keypad.getView().findViewById(R.id.save_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return !keypad.isAdded();
@@ -102,8 +106,8 @@ public class CheckListScreenTest {
         assertTrue(!enter(0, "99999999999"));
         assertTrue(OrderScreenTest.alerted(a.getString(R.string.error_int_value_req)));
         assertNull(CheckListController.getInst().getItems().get(0).getValue());
-        assertTrue(enter(1, "007"));
-        assertEquals("7", CheckListController.getInst().getItems().get(1).getValue());
+        assertTrue(enter(1, "042"));
+        assertEquals("42", CheckListController.getInst().getItems().get(1).getValue());
 
         photo();
         photo();
@@ -120,7 +124,7 @@ public class CheckListScreenTest {
         for (BindCheckReportItem item : Screens.sent(d).getCheckReport().getItems()) {
             sent.put(item.getItemId(), item.getValue());
         }
-        assertEquals("7", sent.get("i2"));
+        assertEquals("42", sent.get("i2"));
         assertNull(sent.get("i1"));
         assertEquals(java.util.Collections.singletonList(kept), MTController.getInst().attachmentIdsListSynchronous(d.getDocumentId()));
     }

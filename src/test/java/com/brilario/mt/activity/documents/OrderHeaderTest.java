@@ -33,7 +33,6 @@ import com.brilario.mt.entity.Warehouse;
 import com.brilario.mt.sync.preferences.CustomAttr;
 import com.brilario.mt.sync.preferences.DevicePreferences;
 
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
