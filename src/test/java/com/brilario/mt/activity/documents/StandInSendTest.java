@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.brilario.mt.MT;
@@ -21,15 +23,22 @@ import com.brilario.mt.R;
 import com.brilario.mt.activity.checklist.CheckListActivity;
 import com.brilario.mt.activity.checklist.CheckListFieldsFragment;
 import com.brilario.mt.activity.checklist.CheckListImagesFragment;
+import com.brilario.mt.activity.RetailProfileActivity;
 import com.brilario.mt.activity.order.OrderActivity;
+import com.brilario.mt.activity.returns.ReturnActivity;
 import com.brilario.mt.controller.CheckListController;
 import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.MTListener;
 import com.brilario.mt.controller.OrderController;
+import com.brilario.mt.controller.ReturnController;
+import com.brilario.mt.controller.StockController;
 import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.dom.MTDocument;
 import com.brilario.mt.dom.MTLine;
+import com.brilario.mt.dom.MTOrder;
 import com.brilario.mt.entity.Document;
+import com.brilario.mt.entity.Retail;
+import com.brilario.mt.entity.Ware;
 import com.brilario.mt.sync.SecureHttpClient;
 import com.brilario.stub.BackOffice;
 
@@ -40,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -53,8 +63,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * On data synced from the stand-in back office, an order and a check list with a photo made on
- * their screens reach the back office on the next sync, with their lines, values and photo.
+ * On data synced from the stand-in back office, the documents made on their screens reach the back
+ * office on the next sync, with their lines, values and photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInSendTest {
@@ -163,6 +173,54 @@ public class StandInSendTest {
         String itemId = CheckListController.getInst().getItems().get(0).getItem().getId();
         assertTrue(sentList, sentList.matches("(?s).*itemId=\"" + itemId + "\"[^>]* value=\"7\".*"));
         assertTrue(sentList, sentList.contains("<Attachment ") && sentList.contains("contentType=\"image/jpeg\""));
+    }
+
+    @Test
+    public void returnStockAuditAndProfileReachTheBackOffice() throws Exception {
+        MTOrder earlier = new MTOrder();
+        earlier.setRetail(MT.pm().find(Retail.class, "R1"));
+        earlier.setDate(new Date());
+        earlier.setNumber("1");
+        earlier.setStatus(MTDocument.STATUS.FOR_SEND);
+        MTLine bought = new MTLine();
+        bought.setWare(MT.pm().find(Ware.class, "W3"));
+        bought.setQuantity(6f);
+        bought.setGrossPrice(45f);
+        earlier.getItems().add(bought);
+        MTController.getInst().saveDocumentSynchronous(earlier);
+        sync();
+
+        final ReturnActivity ret = Screens.start(ReturnActivity.class, new Intent(MT.getContext(), ReturnActivity.class).putExtra("retailId", "R1"));
+        Screens.await(() -> ret.findViewById(R.id.ordersList) != null && ((ListView) ret.findViewById(R.id.ordersList)).getAdapter() != null
+                && ((ListView) ret.findViewById(R.id.ordersList)).getAdapter().getCount() == 1);
+        ((ListView) ret.findViewById(R.id.ordersList)).performItemClick(null, 0, 0);
+        Screens.await(() -> !ReturnController.getInst().getDocument().getItems().isEmpty()
+                && ReturnController.getInst().getDocument().getItems().get(0).getByOrderId() != null);
+        ReturnController.getInst().manageLine(ReturnController.getInst().getDocument().getItems().get(0), 2f);
+        shadowOf(ret).clickMenuItem(R.id.doOrder);
+        long returnId = Screens.readyToSend(MTDocument.DOCTYPE.RETURN.ordinal()).getDocumentId();
+
+        OrderActivity stock = OrderScreenTest.loaded(Screens.start(OrderActivity.class, new Intent(MT.getContext(), OrderActivity.class)
+                .putExtra("retailId", "R1").putExtra("mode", OrderActivity.MODE.STOCK).putExtra("waitingForSave", true)));
+        StockController.getInst().manageLine("W3", 9f);
+        shadowOf(stock).clickMenuItem(R.id.save_send);
+        OrderScreenTest.awaitFinish(stock);
+        long stockId = Screens.readyToSend(MTDocument.DOCTYPE.STOCK.ordinal()).getDocumentId();
+
+        final RetailProfileActivity profile = Screens.start(RetailProfileActivity.class,
+                new Intent(MT.getContext(), RetailProfileActivity.class).putExtra("retailId", "R1"));
+        Screens.await(() -> ((LinearLayout) profile.findViewById(R.id.fields_area)).getChildCount() == 4);
+        ((EditText) ((LinearLayout) ((LinearLayout) profile.findViewById(R.id.fields_area)).getChildAt(0)).getChildAt(1)).setText("Ivanov");
+        shadowOf(profile).clickMenuItem(R.id.action_done);
+        long profileId = Screens.readyToSend(MTDocument.DOCTYPE.PROFILE.ordinal()).getDocumentId();
+
+        sync();
+        String sentReturn = kept(returnId);
+        assertTrue(sentReturn, sentReturn.matches("(?s).*<Line [^>]*wareId=\"W3\"[^>]* quantity=\"2\".*"));
+        String sentStock = kept(stockId);
+        assertTrue(sentStock, sentStock.matches("(?s).*<Line [^>]*wareId=\"W3\"[^>]* quantity=\"9\".*"));
+        String sentProfile = kept(profileId);
+        assertTrue(sentProfile, sentProfile.contains("Ivanov"));
     }
 
     private static ListView list(CheckListActivity a, Class<? extends Fragment> cls) {
