@@ -1,0 +1,67 @@
+package com.brilario.mt.activity;
+
+import com.brilario.mt.MT;
+import com.brilario.mt.controller.MTController;
+import com.brilario.mt.dom.MTDocument;
+import com.brilario.mt.dom.MTIncassAttorney;
+import com.brilario.mt.dom.MTIncassOrder;
+import com.brilario.mt.dom.MTLegalPerson;
+import com.brilario.mt.dom.MTOrder;
+import com.brilario.mt.entity.Document;
+import com.brilario.mt.entity.LegalPerson;
+import com.brilario.mt.entity.Retail;
+
+import java.util.Date;
+
+/** Test documents made and stored through the app's controller, as its editors store them. */
+public final class Docs {
+
+    private Docs() {
+    }
+
+    /** A retail point R1 and a legal person LP1, stored. */
+    public static Retail retail() throws Exception {
+        Retail retail = new Retail();
+        retail.setRetailId("R1");
+        retail.setName("Corner shop");
+        MT.pm().persist(retail);
+        LegalPerson lp = new LegalPerson();
+        lp.setCode("LP1");
+        lp.setName("Trade Ltd");
+        MT.pm().persist(lp);
+        return retail;
+    }
+
+    public static Document order(Retail retail, Date date, MTDocument.STATUS status) throws Exception {
+        return save(new MTOrder(), retail, date, status);
+    }
+
+    public static Document incassOrder(Retail retail, Date date, MTDocument.STATUS status, float sum) throws Exception {
+        MTIncassOrder order = new MTIncassOrder();
+        order.setIncassOrderDate(date);
+        order.setCollectionSum(sum);
+        order.setLegalPerson(new MTLegalPerson("LP1", "Trade Ltd"));
+        MTIncassAttorney attorney = new MTIncassAttorney();
+        attorney.setAttorneyNum("A-1");
+        attorney.setAttorneyDate(date);
+        order.setAttorney(attorney);
+        return save(order, retail, date, status);
+    }
+
+    public static Document save(MTDocument doc, Retail retail, Date date, MTDocument.STATUS status) throws Exception {
+        doc.setRetail(retail);
+        doc.setDate(date);
+        doc.setNumber("1");
+        doc.setStatus(status);
+        return MTController.getInst().saveDocumentSynchronous(doc);
+    }
+
+    /** The stored document as the server has taken it: status RECEIVED under the server's id. */
+    public static Document received(Document d, long guid) throws Exception {
+        d = MT.pm().find(Document.class, d.getDocumentId());
+        d.setStatus(MTDocument.STATUS.RECEIVED.ordinal());
+        d.setGuid(guid);
+        MT.pm().persist(d);
+        return d;
+    }
+}

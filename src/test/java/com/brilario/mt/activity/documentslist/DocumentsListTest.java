@@ -1,0 +1,58 @@
+package com.brilario.mt.activity.documentslist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brilario.mt.R;
+import com.brilario.mt.activity.Docs;
+import com.brilario.mt.controller.TestDb;
+import com.brilario.mt.dom.MTDocument;
+import com.brilario.mt.entity.Retail;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The document list of the main menu, narrowed by the filter tab's type and period. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsListTest {
+
+    @Test
+    public void filtersByTypeAndPeriod() throws Exception {
+        TestDb.open();
+        Retail retail = Docs.retail();
+        Docs.order(retail, new Date(), MTDocument.STATUS.NEW);
+        Docs.order(retail, new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000), MTDocument.STATUS.NEW);
+        Docs.incassOrder(retail, new Date(), MTDocument.STATUS.NEW, 10f);
+
+        DocumentsListActivity screen = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, screen.listAdapter.getCount());
+
+        // the type list: row 0 is "all", row n the type of ordinal n-1
+        DocFilterFragment filter = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DocFilterFragment) filter = (DocFilterFragment) f;
+        }
+        filter.typesList.performItemClick(null, MTDocument.DOCTYPE.ORDER.ordinal() + 1, 0);
+        assertEquals(2, screen.listAdapter.getCount());
+
+        // the period dialog lists R.array.period_array; "today" drops last month's order
+        TextView period = (TextView) filter.getView().findViewById(R.id.period);
+        period.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.listAdapter.getCount());
+        assertEquals("документы за сегодня", period.getText().toString());
+
+        filter.typesList.performItemClick(null, 0, 0);
+        assertEquals(2, screen.listAdapter.getCount());
+    }
+}
