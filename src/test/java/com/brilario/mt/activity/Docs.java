@@ -56,6 +56,14 @@ public final class Docs {
         return MTController.getInst().saveDocumentSynchronous(doc);
     }
 
+    /** The screen's fragment of the given class. */
+    public static <F> F fragment(android.support.v4.app.FragmentActivity screen, Class<F> type) {
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     /** The stored document as the server has taken it: status RECEIVED under the server's id. */
     public static Document received(Document d, long guid) throws Exception {
         d = MT.pm().find(Document.class, d.getDocumentId());

@@ -37,10 +37,7 @@ public class DocumentsListTest {
         assertEquals(3, screen.listAdapter.getCount());
 
         // the type list: row 0 is "all", row n the type of ordinal n-1
-        DocFilterFragment filter = null;
-        for (Object f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DocFilterFragment) filter = (DocFilterFragment) f;
-        }
+        DocFilterFragment filter = Docs.fragment(screen, DocFilterFragment.class);
         filter.typesList.performItemClick(null, MTDocument.DOCTYPE.ORDER.ordinal() + 1, 0);
         assertEquals(2, screen.listAdapter.getCount());
 
