@@ -157,7 +157,13 @@ public class LineDocsPreviewActivity extends BaseFragmentActivity {
                         mViewPager.setOffscreenPageLimit(1);
                         mViewPager.setAdapter(mPagerAdapter);
                         mViewPager.setCurrentItem(1);
-                        previewFragment.show();
+                        // the pager makes its pages only once attached: a load that ends before
+                        // the first layout shows the preview after it
+                        mViewPager.post(new Runnable() {
+                            public void run() {
+                                previewFragment.show();
+                            }
+                        });
                     }
                 });
             }

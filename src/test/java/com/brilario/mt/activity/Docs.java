@@ -10,6 +10,7 @@ import com.brilario.mt.dom.MTOrder;
 import com.brilario.mt.entity.Document;
 import com.brilario.mt.entity.LegalPerson;
 import com.brilario.mt.entity.Retail;
+import com.brilario.mt.entity.RetailCategory;
 
 import java.util.Date;
 
@@ -19,11 +20,16 @@ public final class Docs {
     private Docs() {
     }
 
-    /** A retail point R1 and a legal person LP1, stored. */
+    /** A retail point R1 of category C1 and a legal person LP1, stored. */
     public static Retail retail() throws Exception {
+        RetailCategory category = new RetailCategory();
+        category.setRetailCategoryId("C1");
+        category.setName("Shops");
+        MT.pm().persist(category);
         Retail retail = new Retail();
         retail.setRetailId("R1");
         retail.setName("Corner shop");
+        retail.setCategory(category);
         MT.pm().persist(retail);
         LegalPerson lp = new LegalPerson();
         lp.setCode("LP1");
