@@ -70,6 +70,22 @@ public final class Docs {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Runs the main looper until the condition holds (at most 5 s). */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (!condition.call()) throw new AssertionError("timed out");
+    }
+
+    /** Presses "yes" in the last dialog shown. */
+    public static void yes() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The stored document as the server has taken it: status RECEIVED under the server's id. */
     public static Document received(Document d, long guid) throws Exception {
         d = MT.pm().find(Document.class, d.getDocumentId());
