@@ -38,6 +38,7 @@ public class IncassOrderController extends BaseDocumentController<MTIncassOrder>
             document.setDate(new Date());
             document.setRetail(retail);
             document.setIncassOrderDate(new Date());
+            document.setCollectionSum(0f);
         }
         // MTController writes the attorney of every collection order.
         if (document.getAttorney() == null) {
@@ -78,10 +79,11 @@ public class IncassOrderController extends BaseDocumentController<MTIncassOrder>
     }
 
     /**
-     * Null means the sum is not entered.
+     * Null (not entered) is kept as 0, since the stored document and its preview need a sum; the
+     * screen shows 0 as an empty field.
      */
     public void setCollectionSum(Float value) {
-        document.setCollectionSum(value);
+        document.setCollectionSum(value != null ? value : 0f);
         touch();
     }
 
