@@ -92,6 +92,12 @@ public final class Docs {
         d.setStatus(MTDocument.STATUS.RECEIVED.ordinal());
         d.setGuid(guid);
         MT.pm().persist(d);
+        // as the sync marks it: a cash receipt's row gets the server's id too
+        com.brilario.mt.entity.IncassOrder order = MT.pm().find(com.brilario.mt.entity.IncassOrder.class, d.getDocumentId());
+        if (order != null) {
+            order.setGuid(guid);
+            MT.pm().persist(order);
+        }
         return d;
     }
 }

@@ -91,7 +91,7 @@ public class PhotoTest {
     }
 
     /** The camera menu item, as the camera app answers it: a picture in the file asked for. */
-    static void takePhoto(final IncassOrderActivity screen) throws Exception {
+    static void takePhoto(final Activity screen) throws Exception {
         final int before = photos(screen);
         shadowOf(screen).clickMenuItem(R.id.ab_camera);
         Intent capture = shadowOf(screen).getNextStartedActivity();
