@@ -2,8 +2,12 @@ package com.brilario.mt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
@@ -34,6 +38,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Each stored document type is shown as the HTML page that the mt://documents/ address serves. */
@@ -96,6 +101,11 @@ public class PreviewHtmlTest {
             String html = read(r.getData());
             assertEquals("text/html", r.getMimeType());
             assertTrue(html, html.contains("<H2>" + MT.getContext().getString((Integer) page[1])));
+            // the preview screen loads that address
+            Intent show = new Intent(MT.getContext(), PreviewActivity.class).putExtra("docId", d.getDocumentId());
+            PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, show).setup().get();
+            WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(LocalStorageWebClient.documentUrl(d.getDocumentId()), shadowOf(web).getLastLoadedUrl());
         }
     }
 

@@ -84,6 +84,10 @@ public class IncassReportsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         report.checkNumTextView.setText("PP-3");
         report.checkSumTextView.setText("130");
+        report.previewClosedOrdersButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String closing = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(closing, closing.startsWith(report.getString(R.string.next_docs_will_be_closed) + "\n№ 900 "));
         PhotoTest.takePhoto(report);
         shadowOf(report).clickMenuItem(R.id.ab_save);
         Docs.await(new Callable<Boolean>() {
