@@ -21,6 +21,7 @@ import com.brilario.mt.dom.MTReturn;
 import com.brilario.mt.entity.Document;
 import com.brilario.mt.entity.IncassOrderToReport;
 import com.brilario.mt.entity.Retail;
+import com.brilario.mt.entity.RetailDebt;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The list's context actions: ready, withdraw, cancel after receipt, delete a draft, show on the map. */
+/** The list's context actions: ready (refused for a debtor's order without a note), withdraw, cancel after receipt, delete a draft, show on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActionsTest {
 
@@ -61,6 +62,23 @@ public class DocumentActionsTest {
         screen = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // an order of a retail point in debt needs a note before it is ready
+        RetailDebt debt = new RetailDebt();
+        debt.setRetailId("R1");
+        debt.setRetail(retail);
+        debt.setDebtSum(10f);
+        debt.setAlarm(true);
+        MT.pm().persist(debt);
+        select(R.id.ready, 0);
+        Docs.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(screen.getString(R.string.debt_warning_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(STATUS.NEW.ordinal(), MT.pm().find(Document.class, draft.getDocumentId()).getStatus());
+        MT.pm().delete(debt);
         select(R.id.ready, 0);
         assertStatus(draft, STATUS.FOR_SEND);
         select(R.id.cancel_receive, 1);
