@@ -62,6 +62,29 @@ public final class Docs {
         return MTController.getInst().saveDocumentSynchronous(doc);
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    /**
+     * A screen started and resumed; closeScreens() ends it, so that listeners it registers with the
+     * controller (while resumed) do not outlive the test.
+     */
+    public static <A extends android.app.Activity> A screen(Class<A> type, android.content.Intent intent) {
+        org.robolectric.android.controller.ActivityController<A> c = org.robolectric.Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    public static void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended
+            }
+        }
+        screens.clear();
+    }
+
     /** The screen's fragment of the given class. */
     public static <F> F fragment(android.support.v4.app.FragmentActivity screen, Class<F> type) {
         for (Object f : screen.getSupportFragmentManager().getFragments()) {

@@ -26,6 +26,7 @@ import com.brilario.mt.entity.RetailDebt;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The list's context actions: ready (refused for a debtor's order without a note), withdraw, cancel after receipt, delete a draft, show on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActionsTest {
+
+    @After
+    public void closeScreens() {
+        Docs.closeScreens();
+    }
 
     private DocumentsListActivity screen;
 
@@ -59,7 +65,7 @@ public class DocumentActionsTest {
         located.setLocationProvider("gps");
         MT.pm().persist(located);
 
-        screen = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        screen = Docs.screen(DocumentsListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         // an order of a retail point in debt needs a note before it is ready

@@ -21,6 +21,7 @@ import com.brilario.mt.entity.InboxJournalEntry;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJournalTest {
 
+    @After
+    public void closeScreens() {
+        Docs.closeScreens();
+    }
+
     @Test
     public void journalOfAReceivedDocument() throws Exception {
         TestDb.open();
@@ -39,7 +45,7 @@ public class DocumentJournalTest {
         entry(700, 2000, "Shipped");
         entry(701, 3000, "Other document");
 
-        DocumentsListActivity list = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        DocumentsListActivity list = Docs.screen(DocumentsListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         list.onContextItemSelected(new RoboMenuItem(R.id.journal) {
             @Override

@@ -14,6 +14,7 @@ import com.brilario.mt.entity.Retail;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsListTest {
 
+    @After
+    public void closeScreens() {
+        Docs.closeScreens();
+    }
+
     @Test
     public void filtersByTypeAndPeriod() throws Exception {
         TestDb.open();
@@ -32,7 +38,7 @@ public class DocumentsListTest {
         Docs.order(retail, new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000), MTDocument.STATUS.NEW);
         Docs.incassOrder(retail, new Date(), MTDocument.STATUS.NEW, 10f);
 
-        DocumentsListActivity screen = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        DocumentsListActivity screen = Docs.screen(DocumentsListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, screen.listAdapter.getCount());
 

@@ -16,6 +16,7 @@ import com.brilario.mt.entity.Retail;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A tap on a listed document opens its editor while it is new, else its read-only preview. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDocumentTest {
+
+    @After
+    public void closeScreens() {
+        Docs.closeScreens();
+    }
 
     @Test
     public void newOpensTheEditorSentThePreview() throws Exception {
@@ -36,7 +42,7 @@ public class OpenDocumentTest {
         Docs.received(Docs.incassOrder(retail, new Date(now - 120000), MTDocument.STATUS.NEW, 5f), 502);
         Docs.incassOrder(retail, new Date(now - 180000), MTDocument.STATUS.NEW, 5f);
 
-        DocumentsListActivity screen = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        DocumentsListActivity screen = Docs.screen(DocumentsListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         DocListFragment list = Docs.fragment(screen, DocListFragment.class);
         Class<?>[] opened = {OrderActivity.class, LineDocsPreviewActivity.class, PreviewActivity.class, IncassOrderActivity.class};

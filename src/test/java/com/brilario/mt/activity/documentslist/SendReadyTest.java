@@ -66,6 +66,7 @@ public class SendReadyTest {
 
     @After
     public void stop() {
+        Docs.closeScreens();
         server.stop();
     }
 
@@ -75,7 +76,7 @@ public class SendReadyTest {
         Document receipt = Docs.incassOrder(retail, new Date(), STATUS.FOR_SEND, 40f);
         Document draft = Docs.order(retail, new Date(), STATUS.NEW);
 
-        DocumentsListActivity list = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        DocumentsListActivity list = Docs.screen(DocumentsListActivity.class, null);
         shadowOf(list).clickMenuItem(R.id.send_orders);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(MTController.MODE_UPDATE_SERVER, send.getIntExtra("syncMode", -1));
@@ -97,7 +98,7 @@ public class SendReadyTest {
         sync(new Intent(MT.getContext(), SyncActivity.class).putExtra("syncMode", MTController.MODE_UPDATE_SERVER));
         final long firstGuid = MT.pm().find(Document.class, order.getDocumentId()).getGuid();
 
-        final DocumentsListActivity list = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        final DocumentsListActivity list = Docs.screen(DocumentsListActivity.class, null);
         select(list, R.id.cancel_document);
         Docs.yes();
         Docs.await(new Callable<Boolean>() {
@@ -143,7 +144,7 @@ public class SendReadyTest {
             }
         };
         MTController.getInst().addListener(listener);
-        Robolectric.buildActivity(SyncActivity.class, intent).setup();
+        Docs.screen(SyncActivity.class, intent);
         for (int i = 0; i < 600 && !done.await(100, TimeUnit.MILLISECONDS); i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }

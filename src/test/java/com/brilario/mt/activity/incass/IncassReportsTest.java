@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +45,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp")
 public class IncassReportsTest {
 
+    private ActivityController<IncassReportsListActivity> c;
+
+    /** The list listens for deletions while resumed; it must not outlive the test. */
+    @After
+    public void closeList() {
+        c.pause().stop().destroy();
+    }
+
     @Test
     public void overviewCreateCloseAndContextActions() throws Exception {
         TestDb.open();
         Retail retail = Docs.retail();
         MT.config().setImgDirPath(Files.createTempDirectory("img").toString());
-        ActivityController<IncassReportsListActivity> c = Robolectric.buildActivity(IncassReportsListActivity.class).setup();
+        c = Robolectric.buildActivity(IncassReportsListActivity.class).setup();
         IncassReportsListActivity list = c.get();
         assertRefused(list, R.string.you_must_create_incass_orders);
 
