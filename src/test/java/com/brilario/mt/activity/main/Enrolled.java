@@ -1,0 +1,62 @@
+package com.brilario.mt.activity.main;
+
+import com.brilario.mt.MT;
+import com.brilario.mt.MTProperties;
+import com.brilario.mt.controller.TestDb;
+import com.brilario.mt.sync.SecureHttpClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import org.kxml.generator.runtime.Base64;
+
+/** A new database with a client certificate stored in it, as after enrolment: MT.isReady(). */
+final class Enrolled {
+
+    private static byte[] pkcs12;
+
+    private Enrolled() {
+    }
+
+    static void open() throws Exception {
+        TestDb.open();
+        SecureHttpClient.deconfigure();
+        MT.properties().set(MTProperties.CERTIFICATE, new String(Base64.encode(clientKeyStore())));
+        if (!MT.isReady()) {
+            throw new IllegalStateException("not ready");
+        }
+    }
+
+    /** A PKCS12 key store with the client's pair (alias and password as SecureHttpClient reads them), by keytool. */
+    private static synchronized byte[] clientKeyStore() throws Exception {
+        if (pkcs12 == null) {
+            File file = File.createTempFile("client", ".p12");
+            file.delete();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", SecureHttpClient.KEY_ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Agent 7, O=Trade house",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    .redirectErrorStream(true).start();
+            InputStream in = p.getInputStream();
+            while (in.read() >= 0) {
+            }
+            if (p.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+            KeyStore made = KeyStore.getInstance("PKCS12");
+            made.load(new FileInputStream(file), "changeit".toCharArray());
+            char[] password = SecureHttpClient.KEYSTORE_PASSWORD.toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry(SecureHttpClient.KEY_ALIAS, made.getKey(SecureHttpClient.KEY_ALIAS, "changeit".toCharArray()), password,
+                    made.getCertificateChain(SecureHttpClient.KEY_ALIAS));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ks.store(out, password);
+            pkcs12 = out.toByteArray();
+            file.delete();
+        }
+        return pkcs12;
+    }
+}
