@@ -31,7 +31,7 @@ final class Enrolled {
     }
 
     /** A PKCS12 key store with the client's pair (alias and password as SecureHttpClient reads them), by keytool. */
-    private static synchronized byte[] clientKeyStore() throws Exception {
+    static synchronized byte[] clientKeyStore() throws Exception {
         if (pkcs12 == null) {
             File file = File.createTempFile("client", ".p12");
             file.delete();

@@ -1,0 +1,76 @@
+package com.brilario.mt.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brilario.mt.MT;
+import com.brilario.mt.R;
+import com.brilario.mt.activity.SyncActivity;
+import com.brilario.mt.controller.MTController;
+import com.brilario.mt.sync.SecureHttpClient;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A server refusing the sync with 401, 402 or 403 gets the message of each. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRefusedTest {
+
+    private volatile int status;
+
+    @Test
+    public void eachRefusalHasItsMessage() throws Exception {
+        Enrolled.open();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        char[] password = SecureHttpClient.KEYSTORE_PASSWORD.toCharArray();
+        keys.load(new ByteArrayInputStream(Enrolled.clientKeyStore()), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MT.properties().setHost("127.0.0.1");
+            MT.properties().setSecurePort(Integer.toString(server.getAddress().getPort()));
+            int[] codes = {401, 402, 403};
+            int[] messages = {R.string.can_not_connect_with_certificate, R.string.can_not_connect_payment_required,
+                    R.string.can_not_connect_with_certificate};
+            for (int i = 0; i < codes.length; i++) {
+                status = codes[i];
+                ShadowAlertDialog.reset();
+                SyncActivity.start(RuntimeEnvironment.getApplication(), 2, false, false);
+                Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                SyncActivity a = Robolectric.buildActivity(SyncActivity.class, start).setup().get();
+                MessagesTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(a.getString(messages[i]), ((TextView) dlg.findViewById(android.R.id.message)).getText().toString());
+                MessagesTest.waitFor(() -> !MTController.getInst().isSyncStarted());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
