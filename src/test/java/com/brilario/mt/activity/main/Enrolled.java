@@ -4,12 +4,19 @@ import com.brilario.mt.MT;
 import com.brilario.mt.MTProperties;
 import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.sync.SecureHttpClient;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.kxml.generator.runtime.Base64;
 
@@ -28,6 +35,25 @@ final class Enrolled {
         if (!MT.isReady()) {
             throw new IllegalStateException("not ready");
         }
+    }
+
+    /** An HTTPS server on 127.0.0.1 answering every call with handler, made the app's auth (sync) server. */
+    static HttpsServer server(HttpHandler handler) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        char[] password = SecureHttpClient.KEYSTORE_PASSWORD.toCharArray();
+        keys.load(new java.io.ByteArrayInputStream(clientKeyStore()), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", handler);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        MT.properties().setHost("127.0.0.1");
+        MT.properties().setSecurePort(Integer.toString(server.getAddress().getPort()));
+        return server;
     }
 
     /** A PKCS12 key store with the client's pair (alias and password as SecureHttpClient reads them), by keytool. */

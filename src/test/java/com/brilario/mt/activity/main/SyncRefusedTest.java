@@ -7,20 +7,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.brilario.mt.MT;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.SyncActivity;
 import com.brilario.mt.controller.MTController;
-import com.brilario.mt.sync.SecureHttpClient;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,23 +29,11 @@ public class SyncRefusedTest {
     @Test
     public void eachRefusalHasItsMessage() throws Exception {
         Enrolled.open();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        char[] password = SecureHttpClient.KEYSTORE_PASSWORD.toCharArray();
-        keys.load(new ByteArrayInputStream(Enrolled.clientKeyStore()), password);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
+        HttpsServer server = Enrolled.server(exchange -> {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
-        server.start();
         try {
-            MT.properties().setHost("127.0.0.1");
-            MT.properties().setSecurePort(Integer.toString(server.getAddress().getPort()));
             int[] codes = {401, 402, 403};
             int[] messages = {R.string.can_not_connect_with_certificate, R.string.can_not_connect_payment_required,
                     R.string.can_not_connect_with_certificate};
