@@ -2,6 +2,7 @@ package com.brilario.mt.activity.main;
 
 import com.brilario.mt.MT;
 import com.brilario.mt.MTProperties;
+import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.sync.SecureHttpClient;
 import com.sun.net.httpserver.HttpHandler;
@@ -12,8 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,6 +32,11 @@ final class Enrolled {
     }
 
     static void open() throws Exception {
+        // screens of earlier tests in this sandbox were never destroyed: their listeners leave the
+        // controller (a singleton), its own stay
+        Field f = MTController.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        ((Set<?>) f.get(MTController.getInst())).removeIf(l -> !l.getClass().getName().startsWith(MTController.class.getName()));
         TestDb.open();
         SecureHttpClient.deconfigure();
         MT.properties().set(MTProperties.CERTIFICATE, new String(Base64.encode(clientKeyStore())));

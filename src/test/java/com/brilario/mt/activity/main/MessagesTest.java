@@ -54,6 +54,7 @@ public class MessagesTest {
         final ListView lv = a.getListView();
         waitFor(() -> lv.getAdapter().getCount() == 3);
 
+        ShadowAlertDialog.reset();
         shadowOf(a).clickMenuItem(R.id.select_channel);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
