@@ -32,17 +32,21 @@ final class Enrolled {
     }
 
     static void open() throws Exception {
-        // screens of earlier tests in this sandbox were never destroyed: their listeners leave the
-        // controller (a singleton), its own stay
-        Field f = MTController.class.getDeclaredField("mListeners");
-        f.setAccessible(true);
-        ((Set<?>) f.get(MTController.getInst())).removeIf(l -> !l.getClass().getName().startsWith(MTController.class.getName()));
+        forgetScreens();
         TestDb.open();
         SecureHttpClient.deconfigure();
         MT.properties().set(MTProperties.CERTIFICATE, new String(Base64.encode(clientKeyStore())));
         if (!MT.isReady()) {
             throw new IllegalStateException("not ready");
         }
+    }
+
+    static void forgetScreens() throws Exception {
+        // screens of earlier tests in this sandbox were never destroyed: their listeners leave the
+        // controller (a singleton), its own stay
+        Field f = MTController.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        ((Set<?>) f.get(MTController.getInst())).removeIf(l -> !l.getClass().getName().startsWith(MTController.class.getName()));
     }
 
     /** An HTTPS server on 127.0.0.1 answering every call with handler, made the app's auth (sync) server. */
