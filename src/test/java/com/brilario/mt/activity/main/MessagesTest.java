@@ -59,8 +59,8 @@ public class MessagesTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dlg).clickOnItem(2);
-        waitFor(() -> lv.getAdapter().getCount() == 1);
-        assertEquals("promo", a.getTitle().toString());
+        // the list is filled first, then the title is set on the UI thread
+        waitFor(() -> lv.getAdapter().getCount() == 1 && "promo".equals(a.getTitle().toString()));
 
         lv.performItemClick(null, 0, 0);
         waitFor(() -> MT.pm().query(RssKnownMessageHash.class).count() == 1);
