@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -54,14 +55,20 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
             MT.deconfigure();
             System.exit(0);
         } else if (!(e instanceof InterruptedException)) {
-            sendTraceback(e);
+            // the upload reads the URL from the database: it is waited for (bounded) before closing it
+            ExecutorService upload = sendTraceback(e);
+            upload.shutdown();
+            try {
+                upload.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             MT.deconfigure();
             defaultHandler.uncaughtException(thr, e);
         }
     }
 
-    public void sendTraceback(final Throwable e) {
-        // The upload runs on a new background thread, and nothing waits for it to finish.
+    public ExecutorService sendTraceback(final Throwable e) {
+        // The upload runs on a new background thread; only a crash waits for it to finish.
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(new Runnable() {
             @Override
@@ -109,5 +116,6 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
                 }
             }
         });
+        return pool;
     }
 }

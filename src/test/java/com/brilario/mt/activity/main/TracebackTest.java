@@ -2,7 +2,7 @@ package com.brilario.mt.activity.main;
 
 import static org.junit.Assert.assertTrue;
 
-import com.brilario.mt.MT;
+import com.brilario.mt.CustomExceptionHandler;
 import com.brilario.stub.BackOffice;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A crash's stack trace is posted to the back office's traceback URL with the agent's certificate. */
+/**
+ * A crash, through the app's uncaught-exception handler, is posted to the back office's traceback
+ * URL with the agent's name.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TracebackTest {
 
@@ -23,7 +26,12 @@ public class TracebackTest {
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true, "UTF-8"));
         try {
-            MT.sendTraceback(new IllegalStateException("crash of issue 10"));
+            // the handler hands the crash on to the one it found, which here must not end the run
+            Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+            CustomExceptionHandler handler = new CustomExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash of issue 10"));
             MessagesTest.waitFor(() -> seen.toString("UTF-8").contains("IllegalStateException: crash of issue 10"));
             String log = seen.toString("UTF-8");
             assertTrue(log, log.contains("traceback from CN=Петров Пётр Сергеевич"));
