@@ -17,11 +17,16 @@ import android.preference.PreferenceManager;
 
 import com.brilario.mt.MT;
 import com.brilario.mt.MTBackgroundTimer;
+import com.brilario.mt.MTProperties;
 import com.brilario.mt.MTServiceStarter;
+import com.brilario.mt.controller.IncassOrderController;
 import com.brilario.mt.controller.MTController;
+import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.dom.MTDocument;
 import com.brilario.mt.entity.Document;
+import com.brilario.mt.entity.LogEntry;
 import com.brilario.mt.entity.RssChannel;
+import com.brilario.stub.BackOffice;
 
 import java.util.Date;
 
@@ -34,7 +39,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The service's alarm drives the timer: it posts the new-messages notification, syncs nothing
- * while background sync is off, and asks for a location fix that stamps a new document.
+ * while background sync is off, and asks for a location fix that stamps a new document; with
+ * background sync on and the app idle it sends the waiting documents and syncs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTimerTest {
@@ -78,5 +84,34 @@ public class BackgroundTimerTest {
         Document stamped = MT.pm().find(Document.class, fresh.getDocumentId());
         assertEquals("gps", stamped.getLocationProvider());
         assertEquals(55.75f, stamped.getLatitude(), 0.001f);
+    }
+
+    @Test
+    public void idleTickSendsWaitingDocumentsAndSyncs() throws Exception {
+        BackOffice b = StandIn.start();
+        try {
+            StandIn.sync(2);
+            Context app = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("saveLocation", false)
+                    .putString("backgroundSyncInterval", "1").commit();
+            IncassOrderController c = IncassOrderController.getInstance();
+            TestDb.Done<Void> created = new TestDb.Done<Void>();
+            c.newDocument("R1", created);
+            created.await();
+            c.setCollectionSum(50f);
+            TestDb.Done<Void> saved = new TestDb.Done<Void>();
+            c.save(true, saved);
+            saved.await();
+            long id = c.getDocument().getDocumentId();
+
+            // the last sync was two minutes ago, the interval is one
+            MT.properties().set(MTProperties.LAST_SYNC, System.currentTimeMillis() - 120000);
+            new MTBackgroundTimer().onReceive(app, new Intent(app, MTBackgroundTimer.class));
+            MessagesTest.waitFor(() -> MT.pm().query(LogEntry.class).count() == 2);
+            assertEquals(MTDocument.STATUS.RECEIVED.ordinal(), MT.pm().find(Document.class, id).getStatus());
+            assertTrue(MT.properties().getAsLong(MTProperties.LAST_SYNC) > System.currentTimeMillis() - 60000);
+        } finally {
+            b.stop();
+        }
     }
 }
