@@ -19,6 +19,7 @@ import com.brilario.mt.MT;
 import com.brilario.mt.MTBackgroundTimer;
 import com.brilario.mt.MTProperties;
 import com.brilario.mt.MTServiceStarter;
+import com.brilario.mt.activity.MainActivity;
 import com.brilario.mt.controller.IncassOrderController;
 import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.TestDb;
@@ -104,7 +105,8 @@ public class BackgroundTimerTest {
             saved.await();
             long id = c.getDocument().getDocumentId();
 
-            // the last sync was two minutes ago, the interval is one
+            // the agent left the app; the last sync was two minutes ago, the interval is one
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
             MT.properties().set(MTProperties.LAST_SYNC, System.currentTimeMillis() - 120000);
             new MTBackgroundTimer().onReceive(app, new Intent(app, MTBackgroundTimer.class));
             MessagesTest.waitFor(() -> MT.pm().query(LogEntry.class).count() == 2);
