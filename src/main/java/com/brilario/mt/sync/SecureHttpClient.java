@@ -8,6 +8,7 @@ import com.brilario.mt.MTProperties;
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -49,7 +50,7 @@ import org.kxml.generator.runtime.Base64;
  * <li>Any other status (403 for an unknown or used token): TransportException with that status;
  * the body is ignored and nothing is stored.</li>
  * </ul>
- * A cancelled call ({@link #cancelAll()}) ends in an IOException "Connection already shutdown".
+ * A cancelled call ({@link #cancelAll()}) ends in an InterruptedIOException "Connection already shutdown".
  */
 public final class SecureHttpClient {
 
@@ -116,7 +117,9 @@ public final class SecureHttpClient {
         if (!request.isAborted()) {
             return (IOException) e;
         }
-        return new IOException("Connection already shutdown", e);
+        IOException cancelled = new InterruptedIOException("Connection already shutdown");
+        cancelled.initCause(e);
+        return cancelled;
     }
 
     private static synchronized SslAuthHttpClient client() {
