@@ -1,5 +1,6 @@
 package com.brilario.mt.activity.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,13 @@ public class SyncCancelTest {
         final CountDownLatch asked = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         HttpsServer server = Enrolled.server(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/channels")) {
+                byte[] none = "<list/>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, none.length);
+                exchange.getResponseBody().write(none);
+                exchange.close();
+                return;
+            }
             asked.countDown();
             try {
                 release.await(20, TimeUnit.SECONDS);
@@ -50,9 +58,7 @@ public class SyncCancelTest {
             assertTrue(a.isFinishing());
             MessagesTest.waitFor(() -> MT.pm().query(LogEntry.class).count() == 1);
             assertFalse(MTController.getInst().isSyncStarted());
-            // the aborted call ends the sync and is logged (as an error while the channels are
-            // read: see the report of issue 10)
-            MessagesTest.waitFor(() -> MT.pm().query(LogEntry.class).count() == 1);
+            assertEquals("logged as cancelled", 2, ((LogEntry) MT.pm().query(LogEntry.class).iterate().next()).getStatus());
         } finally {
             release.countDown();
             server.stop(0);
