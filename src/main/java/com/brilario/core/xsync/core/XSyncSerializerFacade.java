@@ -3,7 +3,7 @@ package com.brilario.core.xsync.core;
 import android.util.Log;
 
 import org.kxml2.io.KXmlSerializer;
-import org.kxml2.wap.WbxmlSerializer;
+import com.kxml2.wap.WbxmlSerializer;
 import com.brilario.android.persistence.annotation.Id;
 import com.brilario.core.xsync.annotations.XSyncManyToOne;
 import com.brilario.core.xsync.util.ReflectionUtil;

@@ -140,6 +140,28 @@ public class SyncMsgRoundTripTest {
         assertEquals(Task.class, delete.getClassName());
     }
 
+    /** WBXML string-table offsets count UTF-8 bytes: an id equal to the last word of Cyrillic text reads back. */
+    @Test
+    public void wbxmlReusesStringAfterCyrillicText() throws Exception {
+        SyncMsg msg = new SyncMsg();
+        msg.setMsgId(1);
+        Status status = new Status();
+        status.setCmdId(1);
+        status.setType(CmdType.ADD);
+        status.setCode(StatusCode.SYNC_FAILED);
+        status.setError(new Error());
+        status.getError().setDescription("ул. Лесная, 5");
+        msg.setStatuses(new LinkedList<Status>());
+        msg.getStatuses().add(status);
+        msg.setCmds(new LinkedList<Cmd>());
+        msg.getCmds().add(cmd(5, CmdType.DELETE, "K-5", null, Task.class));
+
+        SyncMsg back = new XSyncParserFacade(provider).parse(new XSyncSerializerFacade(provider).format(msg, true), true);
+
+        assertEquals("ул. Лесная, 5", back.getStatuses().get(0).getError().getDescription());
+        assertEquals(5, back.getCmds().get(0).getCmdId());
+    }
+
     private static Cmd cmd(int id, CmdType type, String key, XSyncItem item, Class className) {
         Cmd cmd = new Cmd();
         cmd.setCmdId(id);
