@@ -115,7 +115,7 @@ public class DbInfoActivity extends BaseActivity {
 
 	}
 
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:SS");
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	@OnOptionsItemSelected(R.id.save_menu_item)
 	public void onReady(MenuItem item) {

@@ -118,10 +118,11 @@ public class TaskActivity extends BaseFragmentActivity {
         context.startActivity(i);
     }
 
-    public static void notify(Activity context, String taskId, int requestCode) {
+    public static void notify(Activity context, String taskId, String retailId, int requestCode) {
         Intent i = new Intent(context, TaskActivity.class);
         i.putExtra("mode", NOTIFY_MODE);
         i.putExtra("taskId", taskId);
+        i.putExtra("retailId", retailId);
         // canSkip is true only when a non-zero request code is passed. It controls whether the
         // remind-later item can appear.
         i.putExtra("canSkip", requestCode != 0);

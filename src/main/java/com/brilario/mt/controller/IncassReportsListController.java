@@ -118,7 +118,11 @@ public class IncassReportsListController {
 
     @SuppressWarnings("UnusedDeclaration")
     public void deleteBalanceItem(long documentId) {
-        MT.pm().delete(MT.pm().find(IncassReportBalanceItem.class, documentId));
+        // a report made on this device has no balance item
+        IncassReportBalanceItem item = MT.pm().find(IncassReportBalanceItem.class, documentId);
+        if (item != null) {
+            MT.pm().delete(item);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.brilario.mt.controller;
 
+import android.database.Cursor;
+
 import com.brilario.android.activity.ProgressListener;
 import com.brilario.android.persistence.PersistenceException;
 import com.brilario.mt.MT;
@@ -76,8 +78,14 @@ public class TaskController {
 		});
 	}
 	
+	/** Whether the retail point has a task that is not completed (completed is the text 'true', null is open). */
 	public boolean haveIncompleteTask(String retailId) {
-		return true;
+		Cursor c = MT.db().rawQuery("select 1 from RetailTask where retailId=? and (completed='false' or completed is null)", new String[]{retailId});
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 	
 	/**

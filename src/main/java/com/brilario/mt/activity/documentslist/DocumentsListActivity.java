@@ -462,6 +462,24 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 				});
 	}
 
+	/**
+	 * A preview opened by startEditor answers with the document id, as on the retail card: 7255
+	 * opens that document in its editor, 7256 starts a new order built from it.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == 0 && intent != null && intent.hasExtra("docId")) {
+			Document doc = MT.pm().find(Document.class, intent.getLongExtra("docId", 0L));
+			if (doc == null) return;
+			if (resultCode == 7255) {
+				startEditor(doc);
+			} else if (resultCode == 7256) {
+				OrderActivity.newFromGiven(this, doc, 0);
+			}
+		}
+	}
+
 	@Override
 	public void startEditor(Document document) {
 		try {

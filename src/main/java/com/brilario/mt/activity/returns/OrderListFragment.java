@@ -141,7 +141,7 @@ public class OrderListFragment extends BaseFragment {
 					.append(getString(R.string.from_date)).append(' ')
 					.append(new SimpleDateFormat("dd.MM.yyyy").format(doc.getDate()))
 					.append(' ')
-					.append(new SimpleDateFormat("hh:mm").format(doc.getDate()));
+					.append(new SimpleDateFormat("HH:mm").format(doc.getDate()));
 			
 			text.append(", ").append(getString(R.string.order_cost)).append(' ').append(doc.getOrderSum());
 

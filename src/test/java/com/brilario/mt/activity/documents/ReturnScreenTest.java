@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
@@ -26,7 +27,8 @@ import com.brilario.mt.entity.Retail;
 import com.brilario.mt.entity.Ware;
 
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,7 @@ public class ReturnScreenTest {
         Screens.syncedData();
         MTOrder order = new MTOrder();
         order.setRetail(MT.pm().find(Retail.class, "R1"));
-        order.setDate(new Date());
+        order.setDate(new GregorianCalendar(2026, Calendar.MARCH, 4, 17, 9).getTime());
         order.setNumber("12");
         order.setStatus(MTDocument.STATUS.RECEIVED);
         order.setItems(new ArrayList<MTLine>());
@@ -75,6 +77,8 @@ public class ReturnScreenTest {
                 && ((ListView) a.findViewById(R.id.ordersList)).getAdapter() != null
                 && ((ListView) a.findViewById(R.id.ordersList)).getAdapter().getCount() == 1);
         ListView orders = (ListView) a.findViewById(R.id.ordersList);
+        String row = ((TextView) orders.getAdapter().getView(0, null, orders).findViewById(R.id.item)).getText().toString();
+        assertTrue(row, row.contains(" 04.03.2026 17:09,"));
         orders.performItemClick(null, 0, orderId);
         Screens.await(() -> item("W1") != null);
         assertEquals(3f, item("W1").getOrderedQuantity(), 0f);

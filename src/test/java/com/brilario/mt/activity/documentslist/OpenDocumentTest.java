@@ -1,10 +1,13 @@
 package com.brilario.mt.activity.documentslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.brilario.mt.activity.DocInfoFragment;
 import com.brilario.mt.activity.Docs;
 import com.brilario.mt.activity.LineDocsPreviewActivity;
 import com.brilario.mt.activity.PreviewActivity;
@@ -22,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A tap on a listed document opens its editor while it is new, else its read-only preview. */
+/** A tap on a listed document opens its editor while it is new, else its read-only preview, whose answer is handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDocumentTest {
 
@@ -50,5 +53,13 @@ public class OpenDocumentTest {
             list.listView.performItemClick(null, pos, 0);
             assertEquals(opened[pos].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // the sent order's preview answers "new by this one": a new order is built from it
+        list.listView.performItemClick(null, 1, 0);
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(preview, DocInfoFragment.RC_NEW_FROM_GIVEN, new Intent().putExtra("docId", preview.getLongExtra("docId", 0)));
+        Intent order = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
+        assertTrue(order.getBooleanExtra("newFromGiven", false));
     }
 }

@@ -16,11 +16,13 @@ import com.brilario.mt.R;
 import com.brilario.mt.activity.Docs;
 import com.brilario.mt.activity.PreviewActivity;
 import com.brilario.mt.controller.HtmlConverter;
+import com.brilario.mt.controller.IncassReportsListController;
 import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.dom.MTDocument.STATUS;
 import com.brilario.mt.entity.Document;
 import com.brilario.mt.entity.IncassOrder;
 import com.brilario.mt.entity.IncassOrderToReport;
+import com.brilario.mt.entity.IncassReportBalanceItem;
 import com.brilario.mt.entity.Retail;
 
 import java.nio.file.Files;
@@ -123,9 +125,12 @@ public class IncassReportsTest {
         Docs.await(new Callable<Boolean>() {
             public Boolean call() {
                 return MT.pm().find(Document.class, reportId) == null
-                        && MT.pm().query(IncassOrderToReport.class).count() == 0;
+                        && MT.pm().query(IncassOrderToReport.class).count() == 0
+                        && MT.pm().find(IncassReportBalanceItem.class, reportId) == null;
             }
         });
+        // a report without a balance item (as one made on the device before the list's migration) is passed over
+        IncassReportsListController.getInstance().deleteBalanceItem(reportId);
     }
 
     private static void select(IncassReportsListActivity list, int item) {

@@ -20,6 +20,8 @@ import com.brilario.mt.activity.SetupActivity;
 import com.brilario.mt.controller.SetupController;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,7 @@ public class SelectDbTest {
         File dir = new File(StorageOptions.getInst().internalStorage().homeDir());
         dir.mkdirs();
         older = database(new File(dir, "mt.sqlite"), "ООО Ромашка", "Иванов");
-        older.setLastModified(System.currentTimeMillis() - 60000);
+        older.setLastModified(new GregorianCalendar(2026, Calendar.MARCH, 4, 17, 2, 9).getTimeInMillis());
         newer = database(new File(dir, "mt1.sqlite"), "ООО Лютик", "Петров");
     }
 
@@ -78,6 +80,7 @@ public class SelectDbTest {
         DbInfoActivity info = Host.nextForResult(select, DbInfoActivity.class);
         assertTrue(Host.texts(info).contains("ООО Ромашка/Иванов"));
         assertTrue(Host.texts(info).contains(older.getAbsolutePath()));
+        assertTrue(Host.texts(info).contains("04.03.2026 17:02:09"));
         shadowOf(info).clickMenuItem(R.id.save_menu_item);
         Host.result(select, info);
         assertTrue(select.isFinishing());

@@ -70,8 +70,8 @@ public class OwnTasksTest {
         Visits.waitFor(() -> own("Bring two posters") != null);
 
         // an open own task opened from a reminder can be put off
-        Intent remind = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("mode", TaskActivity.NOTIFY_MODE)
-                .putExtra("taskId", mine.getTask().getTaskId()).putExtra("retailId", "R1").putExtra("canSkip", true);
+        TaskActivity.notify(tasks, mine.getTask().getTaskId(), "R1", 1);
+        Intent remind = shadowOf(tasks).getNextStartedActivity();
         TaskActivity reminder = Robolectric.buildActivity(TaskActivity.class, remind).setup().get();
         Visits.waitFor(() -> reminder.findViewById(R.id.title) != null && menu(reminder) != null);
         reminder.onPrepareOptionsMenu(menu(reminder));

@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.brilario.mt.MT;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.RetailsActivity;
+import com.brilario.mt.activity.TaskActivity;
+import com.brilario.mt.activity.TaskListActivity;
 import com.brilario.mt.entity.Retail;
+import com.brilario.mt.entity.RetailTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Today's route and all retail points; the debt alarm and unvisited points; the plan date and an empty day. */
+/** Today's route and all retail points; the debt alarm and unvisited points; the plan date and an empty day; the Tasks item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class RouteListTest {
@@ -36,7 +41,11 @@ public class RouteListTest {
     public void todaysRouteAllPointsAndAnEmptyDay() throws Exception {
         Visits.open();
         Retail alpha = Visits.retail("R1", "Alpha", "7701", "Main st 1");
-        Visits.retail("R2", "Beta", "7702", "Side st 2");
+        Retail beta = Visits.retail("R2", "Beta", "7702", "Side st 2");
+        Visits.task(alpha, "T1", "Check the shelf", false);
+        RetailTask done = Visits.task(beta, "T2", "Call back", false);
+        done.setCompleted(true);
+        MT.pm().persist(done);
         Visits.debt(alpha, 500f, true);
         Visits.plan(alpha, new Date(), false);
 
@@ -70,6 +79,16 @@ public class RouteListTest {
         empty.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Visits.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(1, tabs.getCurrentTab());
+
+        // Tasks: the list for a point with an open task, else the offer of a new one
+        a.onContextItemSelected(Visits.contextItem(R.id.menu_show_tasks, 0));
+        assertEquals(TaskListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.onContextItemSelected(Visits.contextItem(R.id.menu_show_tasks, 1));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.have_no_any_task), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TaskActivity.NEW_MODE, shadowOf(a).getNextStartedActivity().getIntExtra("mode", -1));
     }
 
     private static android.view.Menu menu(RetailsActivity a) throws Exception {
