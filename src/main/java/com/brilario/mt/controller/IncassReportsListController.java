@@ -118,7 +118,7 @@ public class IncassReportsListController {
 
     @SuppressWarnings("UnusedDeclaration")
     public void deleteBalanceItem(long documentId) {
-        // a report made on this device has no balance item
+        // a report without a balance item (one made on this device) has nothing to delete here
         IncassReportBalanceItem item = MT.pm().find(IncassReportBalanceItem.class, documentId);
         if (item != null) {
             MT.pm().delete(item);
