@@ -90,8 +90,8 @@ public abstract class BasePhotoActivity extends BaseActivity implements AdapterV
 
 	@OnOptionsItemSelected(R.id.ab_save)
 	public void save(MenuItem item) {
-		// Disabling the button blocks repeated taps. It is enabled again when validation fails or
-		// saving throws.
+		// Disabling the button blocks repeated taps. It is enabled again when validation fails, the
+		// controller is not initialized or saving throws.
 		findViewById(R.id.ab_save).setEnabled(false);
 		if (fieldsAreValid()) {
 			if (controller.isInitialized()) {
@@ -116,6 +116,8 @@ public abstract class BasePhotoActivity extends BaseActivity implements AdapterV
 						finish();
 					};
 				});
+			} else {
+				findViewById(R.id.ab_save).setEnabled(true);
 			}
 		} else {
 			findViewById(R.id.ab_save).setEnabled(true);
