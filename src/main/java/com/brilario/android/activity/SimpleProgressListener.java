@@ -70,7 +70,10 @@ public class SimpleProgressListener<T> extends ProgressListener<T> {
 		if (activity != null)
 			MessageDisplayer.delay(activity, false, null);
 		showProgressIndeterminate(false);
-		ActivityExceptionHandler.handleException(activity.getString(R.string.exception), th);
+		if (activity != null)
+			ActivityExceptionHandler.handleException(activity.getString(R.string.exception), th);
+		else
+			Log.e("ASSISTEX", "onException " + label, th);
 	}
 
 }
