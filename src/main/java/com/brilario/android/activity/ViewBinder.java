@@ -35,7 +35,7 @@ public class ViewBinder {
 		super();
 		this.activity = activity;
 		// clazz starts as the runtime class. bindContentView may replace it with the direct
-		// superclass, and later menu lookups use that replaced class.
+		// superclass, and later menu inflation uses that replaced class.
 		this.clazz = this.activity.getClass();
 	}
 
@@ -45,7 +45,7 @@ public class ViewBinder {
 		// getMethods returns only public methods, inherited ones included, so handlers must be
 		// public. Each id maps to a single method, and a later method with the same id replaces an
 		// earlier one.
-		for (Method m : clazz.getMethods()) {
+		for (Method m : activity.getClass().getMethods()) {
 			if (m.getAnnotation(OnOptionsItemSelected.class) != null) {
 				onOptionsMethods.put(m.getAnnotation(OnOptionsItemSelected.class).value(), m);
 			}
@@ -75,7 +75,7 @@ public class ViewBinder {
 			activity.setContentView(contentViewInt);
 		}
 
-		Iterator<Field> iterator = fieldDictionary.fieldsFor(clazz);
+		Iterator<Field> iterator = fieldDictionary.fieldsFor(activity.getClass());
 		while (iterator.hasNext()) {
 			Field f = iterator.next();
 			BindView viewAnnotation = f.getAnnotation(BindView.class);
