@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,9 +34,11 @@ public class DBHelper extends SQLiteOpenHelper {
 			// the copy then overwrites.
 			this.getReadableDatabase();
 			try {
-				// An IOException from the copy is dropped here, so the caller does not see it.
+				// If the copy fails, the empty file is removed and the IOException passes to the caller.
 				copyDataBase();
 			} catch (IOException e) {
+				new File(path).delete();
+				throw e;
 			}
 		}
 	}
@@ -55,17 +58,22 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	private void copyDataBase() throws IOException {
 		InputStream myInput = myContext.getAssets().open(DB_NAME);
-		
-		OutputStream myOutput = new FileOutputStream(path);
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, so the loop stops there.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			OutputStream myOutput = new FileOutputStream(path);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				// read returns -1 at end of stream, so the loop stops there.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+			} finally {
+				// Close the streams
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-		// Close the streams
-		myOutput.close();
-		myInput.close();
 	}
 	public void openDataBase() throws SQLException {
 		// Opened directly rather than through the helper, so onCreate and onUpgrade never run for
