@@ -136,9 +136,9 @@ public class ObjectsFilter<T> {
 						// name.
 						String s=md.getFieldAlias().get(fld);
 						busrq.append(s==null? fld : s);
-						// A null value becomes "is null" without a placeholder; with NOT_NULL it
+						// A null value becomes "is null" without a placeholder; NOT_NULL always
 						// becomes "is not null".
-						if(r.value != null) {
+						if(r.value != null && r.type != RelationType.NOT_NULL) {
 							switch(r.type){
 							case EQUAL: busrq.append("=");break;
 							case NOT_EQUAL: busrq.append("<>");break;
@@ -166,6 +166,8 @@ public class ObjectsFilter<T> {
 						// bound, e.g. ((o.d>=? or o.d is null) and (o.d<? or o.d is null)). A null
 						// bound is left out.
 						PeriodLimit pl = (PeriodLimit)r.value;
+						if(pl.dtStart == null && pl.dtEnd == null)
+							busrq.append("1=1");
 						if(pl.dtStart != null) {
 							busrq.append('(');
 
@@ -216,29 +218,32 @@ public class ObjectsFilter<T> {
 		return q.toString();
 	}
 	public Cursor cursor(boolean isCount) {
-		int j;
-		j=0;
 		// Values are bound in relation order. Null values were written as "is null" and take no
 		// placeholder, so they are skipped.
-		for(Relation r : this.params)
-			if(r.value != null)
-				j++;
-		String[] params = new String[j];
-		j=0;
-		for(Relation r : this.params){
-			if(r.value != null) {
-				params[j] = r.value.toString();
-				j++;
-			}
-		}
+		String[] params = bindArgs();
 		return MT.db().rawQuery(buildAll(isCount),params);
 	}
 	public Cursor cursor(int from, int itemsCount) {
-		List<String> params = new ArrayList<String>();
-		for(Relation r : this.params)
-			params.add(r.value.toString());
+		String[] params = bindArgs();
 		// from is the row offset and itemsCount the limit; e.g. (20, 10) returns rows 21 to 30.
-		return MT.db().rawQuery(buildAll(false)+" limit "+itemsCount+" offset "+from, params.toArray(new String[params.size()]));
+		return MT.db().rawQuery(buildAll(false)+" limit "+itemsCount+" offset "+from, params);
+	}
+	private String[] bindArgs() {
+		List<String> args = new ArrayList<String>();
+		for(Relation r : this.params){
+			if(r.type == RelationType.PERIOD_LIMITATION) {
+				PeriodLimit pl = (PeriodLimit)r.value;
+				for(int j=0; j<r.fields.length; j++) {
+					// Dates are stored as epoch milliseconds.
+					if(pl.dtStart != null) args.add(String.valueOf(pl.dtStart.getTime()));
+					if(pl.dtEnd != null) args.add(String.valueOf(pl.dtEnd.getTime()));
+				}
+			} else if(r.value != null && r.type != RelationType.NOT_NULL) {
+				for(int j=0; j<r.fields.length; j++)
+					args.add(r.value.toString());
+			}
+		}
+		return args.toArray(new String[args.size()]);
 	}
 	public Long count() {
 		Cursor c = cursor(true);
