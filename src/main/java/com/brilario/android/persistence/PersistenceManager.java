@@ -267,6 +267,7 @@ public class PersistenceManager {
                 SQLStatement = createUpdate(clazzModel);
             }
             SQLiteStatement stm = db().compileStatement(SQLStatement);
+            try {
             int i = 1;
             for (String columnName : clazzModel.columns) {
                 String columnDesc = columnName;
@@ -314,7 +315,9 @@ public class PersistenceManager {
                 bindId(stm, i++, identifier);
                 stm.execute();
             }
-            stm.close();
+            } finally {
+                stm.close();
+            }
         } catch (Throwable e) {
             Log.e("ASSISTEX", "Statement: " + SQLStatement + ", object: " + instance.toString(), e);
             throw new PersistenceException("Statement: " + SQLStatement + ", object: " + instance.toString(), e);
@@ -340,10 +343,13 @@ public class PersistenceManager {
                 clazzModel.delete = sb.toString();
             }
             SQLiteStatement stm = db().compileStatement(clazzModel.delete);
-            // The id is the only parameter, matching the single "?" in the where clause.
-            bindId(stm, 1, getId(instance));
-            stm.execute();
-            stm.close();
+            try {
+                // The id is the only parameter, matching the single "?" in the where clause.
+                bindId(stm, 1, getId(instance));
+                stm.execute();
+            } finally {
+                stm.close();
+            }
         } catch (Exception e) {
             throw new PersistenceException(e);
         }
