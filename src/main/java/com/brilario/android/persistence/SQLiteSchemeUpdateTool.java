@@ -180,7 +180,7 @@ public class SQLiteSchemeUpdateTool {
             SecureRandom rnd = new SecureRandom();
             // Builds 32 characters, each drawn from the 36 digits and uppercase letters.
             for (int i = 0; i < 32; i++)
-                id += chars.charAt(Math.abs(rnd.nextInt()) % chars.length());
+                id += chars.charAt(rnd.nextInt(chars.length()));
             exec("insert into uid (uid) values (\"" + id + "\")");
         }
     }
@@ -202,7 +202,7 @@ public class SQLiteSchemeUpdateTool {
         while (iterator.hasNext()) {
             Field field = (Field) iterator.next();
             if (field.getAnnotation(ManyToOne.class) != null)
-                if (!processed.contains(field.getType())) {
+                if (!processed.contains(field.getType()) && !field.getType().equals(metadata.getClazz())) {
                     // A class already on the chain means the references form a cycle, which cannot
                     // be ordered, so it fails.
                     if (nest.search(field.getType()) > -1)
@@ -589,7 +589,10 @@ public class SQLiteSchemeUpdateTool {
      */
     private void exec(String sql) {
         SQLiteStatement statement = db.compileStatement(sql);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 }
