@@ -61,8 +61,11 @@ class SessionImpl implements Session {
                     }
                 } else if (options.isLazyManyToOne()) {
                     Object val;
-                    if (getInst().classMetadata.get(field.getType().getName()).getIdField().getType().equals(String.class))
+                    Class<?> idType = getInst().classMetadata.get(field.getType().getName()).getIdField().getType();
+                    if (idType.equals(String.class))
                         val = cursor.getString(cid);
+                    else if (idType.equals(Integer.class) || idType.equals(int.class))
+                        val = cursor.getInt(cid);
                     else
                         val = cursor.getLong(cid);
                     Object obj = null;
