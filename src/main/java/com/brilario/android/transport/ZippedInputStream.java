@@ -29,7 +29,7 @@ public class ZippedInputStream extends InputStream {
             tmpHome.mkdirs();
         }
 
-        tempFile = new File(tmpHome, new Date().getTime() + Thread.currentThread().getId() + ".tmp");
+        tempFile = new File(tmpHome, new Date().getTime() + "_" + Thread.currentThread().getId() + ".tmp");
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(tempFile);
@@ -57,14 +57,20 @@ public class ZippedInputStream extends InputStream {
 
         inputStream = new FileInputStream(tempFile);
         zipInputStream = new ZipInputStream(inputStream);
-        while (true) {
-            ZipEntry ze = zipInputStream.getNextEntry();
-            if (ze == null) {
-                throw new IOException("File data.xml does not found");
+        try {
+            while (true) {
+                ZipEntry ze = zipInputStream.getNextEntry();
+                if (ze == null) {
+                    throw new IOException("File data.xml does not found");
+                }
+                if (ze.getName().equals("data.xml")) {
+                    break;
+                }
             }
-            if (ze.getName().equals("data.xml")) {
-                break;
-            }
+        } catch (IOException e) {
+            zipInputStream.close();
+            tempFile.delete();
+            throw e;
         }
     }
 
@@ -105,6 +111,7 @@ public class ZippedInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         super.close();
+        zipInputStream.close();
         inputStream.close();
         tempFile.delete();
     }
