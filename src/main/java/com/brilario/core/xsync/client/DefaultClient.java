@@ -140,12 +140,20 @@ public abstract class DefaultClient implements XSyncClient {
                 provider().cancel();
             } catch (XSyncException ignore) {
             }
-            // Only interrupted I/O counts as a cancel. Other I/O failures are logged and listeners
-            // get no callback.
+            // Only interrupted I/O counts as a cancel. Other I/O failures are logged and reported
+            // to listeners as exceptions.
             if (e instanceof InterruptedIOException) {
                 for (ProgressListener listener : listeners) {
                     Log.v(LOG_TAG, "Cancel sync");
                     listener.onCancel();
+                }
+            } else {
+                for (ProgressListener listener : listeners) {
+                    try {
+                        listener.onException(new XSyncException(e));
+                    } catch (Throwable ignore) {
+                        // do nothing ...
+                    }
                 }
             }
         } catch (RuntimeException e) {
@@ -197,6 +205,8 @@ public abstract class DefaultClient implements XSyncClient {
 
     protected void syncUpdateClient(boolean slow) throws XSyncException, InterruptedException, IOException {
         Log.d(LOG_TAG, "enter to syncUpdateClient(" + slow + ")");
+        msgId = 1;
+        results.clear();
         this.slowSyncType = slow;
         SyncMsg syncMsg = emptyMessage(msgId);
         syncMsg.setInit(buildInit(slow ? SyncType.SLOW_UPDATE_CLIENT : SyncType.FAST_UPDATE_CLIENT));
@@ -252,6 +262,7 @@ public abstract class DefaultClient implements XSyncClient {
                     syncMsg.setFinalMsg(true);
                     serverMessage = invoke(syncMsg);
                     checkInterrupted();
+                    checkServerException(syncMsg, serverMessage);
                 }
             }
 
@@ -263,11 +274,11 @@ public abstract class DefaultClient implements XSyncClient {
             SyncResultImpl result = null;
             int processed = 0;
             while (dataIterator.hasNext()) {
+                Class currentType = ((DataIterator) dataIterator).getReturnedType();
                 List<XSyncItem> items = dataIterator.next();
 
                 checkInterrupted();
 
-                Class currentType = ((DataIterator) dataIterator).getReturnedType();
                 // Pages arrive grouped by class, so a new result is started whenever the class
                 // changes.
                 if (result == null || !result.type.equals(currentType)) {
@@ -319,6 +330,7 @@ public abstract class DefaultClient implements XSyncClient {
                 // version.
                 if (msgId == 1) {
                     processInitMessage(syncMsg, responseMsg);
+                    expectedSyncObjects = responseMsg.getInit().getExpectedObjectsNumber();
                 }
 
                 if (responseMsg.getStatuses() == null) {
