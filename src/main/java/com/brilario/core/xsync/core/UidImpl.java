@@ -42,7 +42,7 @@ public class UidImpl implements XSyncItem.Uid {
 
         // Single-value uids compare by string, composite ones by map entries.
         if(o instanceof UidImpl)
-            return singleValueUid != null? singleValueUid.equals(((UidImpl) o).singleValueUid) : ((UidImpl)o).map.equals(map);
+            return singleValueUid != null? singleValueUid.equals(((UidImpl) o).singleValueUid) : map.equals(((UidImpl)o).map);
 
         return false;
     }
