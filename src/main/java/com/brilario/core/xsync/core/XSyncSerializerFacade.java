@@ -136,6 +136,7 @@ public class XSyncSerializerFacade {
         StringWriter sw = new StringWriter();
         ks.setOutput(sw);
         formatter.format(ks, object);
+        ks.flush();
         return sw.toString();
     }
 
