@@ -151,7 +151,10 @@ public class MTBackgroundTimer extends BroadcastReceiver {
 		Log.d("MOBTRADE", "Enter to MTBackgroundTimer.onReceive()");
 		Log.d("MOBTRADE", "MT.isReady " + MT.isReady());
 		Log.v("MOBTRADE", "isReadyForBackgroundSync=" + isReadyForBackgroundSync(context));
-		if (MT.isReady() && !MTController.getInst().isSyncStarted()) {
+		if (MT.isReady() && MTController.getInst().isSyncStarted()
+				&& _intent.getIntExtra("cmd", CMD_START) == CMD_STOP) {
+			MTController.getInst().cancelSync();
+		} else if (MT.isReady() && !MTController.getInst().isSyncStarted()) {
 			NotificationHelper.getInst().notify(MessageType.NORMAL_NO_ACTION);
 
 			boolean isLocatingEnabled = MTController.getInst().haveDocumentsForAcquireLocation();
@@ -214,7 +217,6 @@ public class MTBackgroundTimer extends BroadcastReceiver {
 					// This flag keeps a second update request from being registered while one is
 					// pending. Only onLocationChanged resets it.
 					if (!locationRequestEnabled) {
-						locationRequestEnabled = true;
 
 						try {
 							String locationProvider = "gps";
@@ -228,6 +230,7 @@ public class MTBackgroundTimer extends BroadcastReceiver {
 							// 30 m.
 							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 30,
 									locationListener);
+							locationRequestEnabled = true;
 						}
 					}
 				} catch (SecurityException e) {
