@@ -214,6 +214,7 @@ public class SharedPreferencesConfig {
       "useWbXML",
       "allowBackgroundSync",
       "backgroundSyncInterval",
+      "currency",
       "saveLocation",
       "imageQuality",
       "taskSequence",
