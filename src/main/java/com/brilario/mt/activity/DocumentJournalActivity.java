@@ -3,6 +3,7 @@ package com.brilario.mt.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -57,6 +58,15 @@ public class DocumentJournalActivity extends BaseListActivity {
 		setListAdapter(adapter = new ListAdapter(this, list));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
+		super.onDestroy();
+	}
+
 	private ListAdapter adapter = null;
 
 	private static class ListAdapter extends BaseAdapter {
@@ -90,6 +100,8 @@ public class DocumentJournalActivity extends BaseListActivity {
 			// rows do not show stale values in those fields.
 			if (v == null) {
 				v = activity.getLayoutInflater().inflate(R.layout.document_journal_item, null);
+				TextView t = (TextView) v.findViewById(R.id.title);
+				t.setTag(R.id.title, t.getTextColors());
 			}
 
 			InboxJournalEntry iJE = list.get(position);
@@ -117,8 +129,9 @@ public class DocumentJournalActivity extends BaseListActivity {
 				icon.setImageResource(R.drawable.st_cloud);
 			
 			
-			// Empty colors are skipped. Any parse failure is swallowed and the row keeps its
-			// current color.
+			// Empty colors are skipped. Any parse failure is swallowed and the title shows its
+			// default color.
+			title.setTextColor((ColorStateList) title.getTag(R.id.title));
 			if (iJE.getTextColor() != null && !"".equals(iJE.getTextColor()))
 				try{
 					title.setTextColor(Color.parseColor(iJE.getTextColor()));
