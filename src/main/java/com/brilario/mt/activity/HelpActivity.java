@@ -30,8 +30,7 @@ public class HelpActivity extends Activity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                HelpActivity.this.load(url);
-                return false;
+                return HelpActivity.this.load(url.substring(url.lastIndexOf('/') + 1));
             }
         });
 
@@ -49,7 +48,7 @@ public class HelpActivity extends Activity {
         load(this.file);
     }
 
-    private void load(String file) {
+    private boolean load(String file) {
         try {
             InputStream is = getAssets().open("help/" + file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -68,8 +67,10 @@ public class HelpActivity extends Activity {
             } finally {
                 bos.close();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
