@@ -103,6 +103,9 @@ public class InstallCertificateActivity extends BaseActivity implements OnClickL
             if (resultCode == RESULT_OK) {
                 String scanResult = intent.getStringExtra("SCAN_RESULT");
                 String[] strings = scanResult.split("\n");
+                if (strings.length < 4) {
+                    return;
+                }
 
                 String token = strings[0].substring(strings[0].indexOf("=") + 1);
                 String host = strings[1].substring(strings[1].indexOf("=") + 1);
