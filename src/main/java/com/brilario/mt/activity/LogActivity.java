@@ -148,11 +148,13 @@ public class LogActivity extends BaseListActivity implements AdapterView.OnItemC
 
 			tvLabel.setText(DATE_FORMAT.format(logEntry.getDtStart()) + ", " + deltaS);
 
-			// Status values other than 0 and 1 leave the icon as it is.
+			// Status values other than 0 and 1 show no icon.
 			if (logEntry.getStatus() == 1) {
 				ivIcon.setImageResource(R.drawable.st_complete);
 			} else if (logEntry.getStatus() == 0) {
 				ivIcon.setImageResource(R.drawable.redled);
+			} else {
+				ivIcon.setImageDrawable(null);
 			}
 		}
 	}
