@@ -449,6 +449,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onException(File object, Throwable error) {
                 try {
+                    showDelayDlg(false);
                     showAlert(getString(R.string.error_update_upload));
 
                 } catch (Throwable e) {}
