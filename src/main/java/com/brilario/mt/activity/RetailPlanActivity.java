@@ -158,7 +158,7 @@ public class RetailPlanActivity extends BaseListActivity implements AdapterView.
 		@Override
 		public void onDbChanged() {
 			// Only marks the data stale; refresh() decides whether to reload now or wait for
-			// onStart.
+			// onResume.
 			changed = true;
 			refresh();
 		}
@@ -181,8 +181,8 @@ public class RetailPlanActivity extends BaseListActivity implements AdapterView.
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		started = true;
 		refresh();
 	}
@@ -214,7 +214,7 @@ public class RetailPlanActivity extends BaseListActivity implements AdapterView.
 
 	/**
 	 * Reloads only while the activity is started and a change is pending. A change that arrives
-	 * after onPause is held in "changed" until the next onStart.
+	 * after onPause is held in "changed" until the next onResume.
 	 */
 	private void refresh() {
 		if (started && changed) {
