@@ -131,8 +131,10 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 				new String[]{String.valueOf(docId)});
 		cur.moveToFirst();
 		// No row means the document does not exist.
-		if (cur.isAfterLast())
+		if (cur.isAfterLast()) {
+			cur.close();
 			throw new ObjectNotFondException();
+		}
 		try {
 			Intent intent = new Intent(activity, RetailProfileActivity.class);
 			intent.putExtra("retailId", cur.getString(0));
@@ -235,7 +237,7 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 						try {
 							ProfileController.getInst().setFieldValue(id, (String)arg0.getItemAtPosition(idx));
 						} catch (ControllerException e) {
-							//TODO обработать!
+							ActivityExceptionHandler.handleException(e);
 						}
 					}
 	
@@ -247,6 +249,7 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 				for (int i = 0; i < f.getSpinnerValues().size(); i ++) {
 					CheckBox cb = new CheckBox(this);
 					cb.setText(f.getSpinnerValues().get(i));
+					cb.setChecked(containsToken(f.getValue(), f.getSpinnerValues().get(i)));
 					final String name = f.getName();
 					cb.setOnClickListener(new OnClickListener() {
 						@Override
@@ -278,7 +281,7 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 								
 								ProfileController.getInst().setFieldValue(name, s);
 							} catch (ControllerException e) {
-								//TODO обработать!
+								ActivityExceptionHandler.handleException(e);
 							}
 						}
 					});
@@ -356,13 +359,31 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 						try {
 							ProfileController.getInst().setFieldValue(obj, s.toString());
 						} catch (ControllerException e) {
-							//TODO обработать!
+							ActivityExceptionHandler.handleException(e);
 						}
 					}
 				});
 			}
 			fieldsLayout.addView(l);
 		}
+	}
+
+	private static boolean containsToken(String vals, String item) {
+		StringTokenizer st = new StringTokenizer(vals == null ? "" : vals, ",");
+		while (st.hasMoreTokens()) {
+			if (st.nextToken().equals(item))
+				return true;
+		}
+		return false;
+	}
+
+	private LinearLayout findFieldLayout(String name) {
+		for (int i = 0; i < fieldsLayout.getChildCount(); i++) {
+			Object tag = fieldsLayout.getChildAt(i).getTag();
+			if (tag instanceof ProfileField && name.equals(((ProfileField)tag).getName()))
+				return (LinearLayout)fieldsLayout.getChildAt(i);
+		}
+		return null;
 	}
 
 	public void changeGpsStatus() {
@@ -487,6 +508,7 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 			// The camera can report success without writing the output file.
 			if (lastImageFile != null && lastImageFile.exists()) {
 				final ProfileField profileField = (ProfileField)lastCameraField.getTag();
+				lastCameraField = null;
 				final ProgressListener<DocumentAttachment> listener = new ProgressListener<DocumentAttachment>() {
 					@Override
 					public void onException(
@@ -508,8 +530,10 @@ public class RetailProfileActivity extends BaseFragmentActivity {
 								try {
 									ProfileController.getInst().setFieldValue(profileField.getName(), 
 											String.valueOf(attachment.getDocumentAttachmentId()));
-									((ImageView)lastCameraField.findViewWithTag("image")).setImageBitmap(
-											BitmapFactory.decodeFile(attachment.getImgPath() + attachment.getImgName().split("\\.")[0] + "_thumb.jpg"));
+									LinearLayout fieldLayout = findFieldLayout(profileField.getName());
+									if (fieldLayout != null)
+										((ImageView)fieldLayout.findViewWithTag("image")).setImageBitmap(
+												BitmapFactory.decodeFile(attachment.getImgPath() + attachment.getImgName().split("\\.")[0] + "_thumb.jpg"));
 								} catch (ControllerException e) {
 									ActivityExceptionHandler.handleException(e);
 								}
