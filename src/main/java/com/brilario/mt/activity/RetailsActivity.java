@@ -207,7 +207,7 @@ public class RetailsActivity extends BaseActivity implements TabHost.TabContentF
 		if ("daily".equals(tag) || "all".equals(tag)) {
 			Log.v("ASSISTEX", "tab changed");
 			if (tag.equals("daily")) {
-				MenuItem searcher = optionsMenu.findItem(R.id.menu_search);
+				MenuItem searcher = optionsMenu != null ? optionsMenu.findItem(R.id.menu_search) : null;
 				if (Build.VERSION.SDK_INT >= 14) {
 					if ((searcher != null) && searcher.isActionViewExpanded()) {
 						searcher.collapseActionView();
@@ -241,6 +241,8 @@ public class RetailsActivity extends BaseActivity implements TabHost.TabContentF
 	@Override
 	protected void onResume() {
 		super.onResume();
+		started = true;
+		refresh();
 	}
 
 	@Override
@@ -275,7 +277,7 @@ public class RetailsActivity extends BaseActivity implements TabHost.TabContentF
 	/**
 	 * Reloads only while the activity is started and something has marked the list changed. A
 	 * change that arrives while paused leaves changed set, so the reload happens on the next
-	 * onStart, which calls this again. changed is cleared before the posted reload runs.
+	 * onStart or onResume, which call this again. changed is cleared before the posted reload runs.
 	 */
 	private void refresh() {
 		if (started && changed) {
