@@ -63,8 +63,8 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 
 	public class RssItemsAdapter extends BaseAdapter {
 		/**
-		 * This same list is handed to rssItemList to be filled while getView reads it, so access
-		 * goes through a synchronized wrapper.
+		 * rssItemList fills a separate list, which is copied into this one on the UI thread; access
+		 * still goes through a synchronized wrapper.
 		 */
 		private final List<ExtRssItem> items = Collections.synchronizedList(new ArrayList<ExtRssItem>());
 
@@ -76,7 +76,7 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 		}
 
 		public void reload() {
-			final List<ExtRssItem> items = this.items;
+			final List<ExtRssItem> loaded = new ArrayList<ExtRssItem>();
 
 			MTController.getInst().rssItemList(new SimpleProgressListener<Void>() {
 
@@ -109,6 +109,8 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 							Log.d("MTAPP", "Activity " + RssActivity.class.getSimpleName() + " end load data");
 
 							setProgressBarIndeterminateVisibility(false);
+							items.clear();
+							items.addAll(loaded);
 							// The adapter is told about the new contents only after the controller
 							// reports the end of the load.
 							notifyDataSetChanged();
@@ -126,11 +128,17 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 				@Override
 				public void onException(Void value, Throwable ex) {
 					Log.e("MTAPP", "Activity " + RssActivity.class.getSimpleName() + " error load data", ex);
-					setProgressBarIndeterminateVisibility(false);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							setProgressBarIndeterminateVisibility(false);
+						}
+					});
 					showDelayDlg(false);
 					ActivityExceptionHandler.handleException(ex);
 				}
-			}, items, currentChannel);
+			}, loaded, currentChannel);
 		}
 
 		@Override
@@ -174,6 +182,8 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 			holder.description.setText(description);
 			if (rssItem.getPubDate() != null) {
 				holder.date.setText(DATE_FORMAT.format(rssItem.getPubDate()));
+			} else {
+				holder.date.setText("");
 			}
 			return convertView;
 		}
@@ -185,7 +195,7 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 
 	/**
 	 * A database change only marks the list stale. refresh reloads at once if the activity is
-	 * started, otherwise at the next onStart.
+	 * started, otherwise at the next onStart or onResume.
 	 */
 	MTListener changesListener = new MTListener() {
 
@@ -235,7 +245,7 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 	protected void onStart() {
 		super.onStart();
 		// refresh does nothing unless started is true, so reloads are held back between onPause
-		// and onStart.
+		// and onStart or onResume.
 		started = true;
 		refresh();
 	}
@@ -244,6 +254,13 @@ public class RssActivity extends BaseListActivity implements OnItemClickListener
 	protected void onPause() {
 		super.onPause();
 		started = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		started = true;
+		refresh();
 	}
 
 	@Override
