@@ -127,6 +127,10 @@ public class SelectDbActivity extends BaseListActivity implements OnItemClickLis
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
+				if (adapter == null) {
+					showAlert(R.string.db_not_found);
+					return true;
+				}
 				// If the connectivity probe succeeds, autoselect runs with certificate checking.
 				// If it fails, the user is asked whether to autoselect without it.
 				SetupController.getInst().checkNetworkConnection(testUrl, new SimpleProgressListener<Void>() {
@@ -191,8 +195,8 @@ public class SelectDbActivity extends BaseListActivity implements OnItemClickLis
 			@Override
 			public void onEnd(final DbInfo[] dbInfos) {
 				super.onEnd(dbInfos);
-				// On an empty result the current list and adapter are left as they were.
-				if (dbInfos.length == 0) {
+				// On an empty result with no list shown yet, nothing is changed.
+				if (dbInfos.length == 0 && adapter == null) {
 					return;
 				}
 				runOnUiThread(new Runnable() {
