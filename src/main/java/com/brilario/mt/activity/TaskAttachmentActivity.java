@@ -114,7 +114,8 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 		
 		if (retailTask == null) {
 			showAlert(R.string.no_retail_task);
-			throw null;
+			finish();
+			return;
 		}
 
 		final Document doc = TaskReportController.getInst().findTaskDocument(retailTask.getRetail().getRetailId(), retailTask.getTask().getTaskId());
@@ -224,15 +225,15 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 					@Override
 					public void onEnd(final List<Long> res) {
 						super.onEnd(res);
-						// Clear and refill under one lock so a reader never sees a half-filled
-						// list. The UI is notified afterwards on the UI thread.
-						synchronized(items) {
-							items.clear();
-							items.addAll(res);
-						}
+						// Clear and refill under one lock on the UI thread, right before the
+						// UI is notified, so the list view never sees unannounced changes.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								synchronized(items) {
+									items.clear();
+									items.addAll(res);
+								}
 								adapter.notifyDataSetChanged();								
 							}
 						});
@@ -264,6 +265,7 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 			final ImageView img = (ImageView)root.findViewById(R.id.imageView);
 			
 			root.setTag(img.getTag());
+			img.setTag(R.id.imageView, id);
 			root.setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override
@@ -279,7 +281,7 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 							TaskAttachmentActivity.this.showYesNoDialog(R.string.sure_delete_photo_question, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									MTController.getInst().deleteAttachment(items.get(position), new SimpleProgressListener<Void>() {
+									MTController.getInst().deleteAttachment(id, new SimpleProgressListener<Void>() {
 										
 										@Override
 										public void onEnd(Void result) {
@@ -294,7 +296,7 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 						}
 					});
 					popup.show();
-					return false;
+					return true;
 				}
 			});
 
@@ -326,7 +328,9 @@ public class TaskAttachmentActivity extends BaseFragmentActivity {
 							@Override
 							public void run() {
 								try {
-									img.setImageBitmap(BitmapFactory.decodeByteArray(bout.toByteArray(), 0, bout.size()));
+									if (id.equals(img.getTag(R.id.imageView))) {
+										img.setImageBitmap(BitmapFactory.decodeByteArray(bout.toByteArray(), 0, bout.size()));
+									}
 								} finally {
 									try {
 										bout.close();
