@@ -257,14 +257,18 @@ public class TaskListActivity extends BaseActivity implements TabHost.TabContent
 			String fromWhere = "from Task t, RetailTask rt where t.taskId=rt.taskId and rt.retailId=? ";
 			String complition = incompleteOnly ? "and (rt.completed='false' or rt.completed is null)"
 					: " and rt.completed='true'";
+			final Cursor oldCursor = cursor;
 			cursor = MT.db().rawQuery("select rt.* " + fromWhere + complition + " order by t.dtCreated desc", new String[]{retailId});
 			// reload is also called from progress callbacks, so the notify is posted to the UI
-			// thread.
+			// thread, and the old cursor is closed there, where the list reads it.
 			TaskListActivity.this.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					notifyDataSetChanged();
+					if (oldCursor != null && !oldCursor.isClosed()) {
+						oldCursor.close();
+					}
 				}
 			});
 		}
