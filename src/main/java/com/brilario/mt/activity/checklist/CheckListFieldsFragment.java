@@ -67,17 +67,19 @@ public class CheckListFieldsFragment extends BaseFragment implements
 
 		/**
 		 * Copies under the lock of the report's values list, so the copy never interleaves with
-		 * other code holding that lock. The notify is posted to the UI thread, so this can be
-		 * called from any thread while an activity is attached.
+		 * other code holding that lock. The swap and notify are posted to the UI thread, so this
+		 * can be called from any thread while an activity is attached.
 		 */
 		public void reload() {
+			final List<CheckValue> copy = new ArrayList<CheckValue>();
 			synchronized (((MTCheckReport) CheckListController.getInst()
 					.getDocument()).getValues()) {
-				items.clear();
-				items.addAll(CheckListController.getInst().getItems());
+				copy.addAll(CheckListController.getInst().getItems());
 			}
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					items.clear();
+					items.addAll(copy);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -129,6 +131,10 @@ public class CheckListFieldsFragment extends BaseFragment implements
 				} else {
 					holder = (ViewHolder) cv.getTag();
 				}
+				holder.checkBox.setOnCheckedChangeListener(null);
+				// Only the exact string "true" checks the box; null or any other value unchecks
+				// it.
+				holder.checkBox.setChecked("true".equals(item.getValue()));
 				final ViewHolder h = holder;
 				// Re-set on every bind so a recycled checkbox reports the item now at this
 				// position.
@@ -142,9 +148,6 @@ public class CheckListFieldsFragment extends BaseFragment implements
 							}
 						});
 				holder.text.setText(item.getItem().getName());
-				// Only the exact string "true" checks the box; null or any other value unchecks
-				// it.
-				holder.checkBox.setChecked("true".equals(item.getValue()));
 			}
 			return cv;
 		}
@@ -177,8 +180,7 @@ public class CheckListFieldsFragment extends BaseFragment implements
 		ViewHolder h = (ViewHolder) view.getTag();
 		if (h.checkBox != null) {
 			h.checkBox.setChecked(!h.checkBox.isChecked());
-		}
-		if (onFieldClickListener != null) {
+		} else if (onFieldClickListener != null) {
 			onFieldClickListener
 					.onFieldClick(h.checkBox != null ? h.checkBox : h.value,
 							adapter.items.get(position));
