@@ -91,6 +91,8 @@ public class CheckListImagesFragment extends BaseFragment implements
 		if (adapter == null) {
 			adapter = new ImagesAdapter(getActivity(), handler,
 					CheckListController.getInst(), true);
+		}
+		if (listView.getAdapter() != adapter) {
 			listView.setAdapter(adapter);
 		}
 		adapter.reload();
