@@ -637,9 +637,17 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 		NO_PERIOD, TODAY, YESTERDAY, WEEK, MONTH, CUSTOM
 	}
 
+	private static void setDayBound(Calendar calendar, boolean max) {
+		for (int field : new int[] { Calendar.HOUR_OF_DAY, Calendar.MINUTE,
+				Calendar.SECOND, Calendar.MILLISECOND }) {
+			calendar.set(field, max ? calendar.getActualMaximum(field)
+					: calendar.getActualMinimum(field));
+		}
+	}
+
 	/**
-	 * Weeks start on Monday. Only the hour field is moved, so minutes, seconds and milliseconds
-	 * keep the current values. At 14:37:12 the TODAY range is 00:37:12 to 23:37:12.
+	 * Weeks start on Monday. Each bound covers the whole day, so the TODAY range is 00:00:00.000
+	 * to 23:59:59.999.
 	 */
 	public void setPeriodState(PERIOD_STATE state) {
 		Calendar calendar = GregorianCalendar.getInstance(new Locale("RU"));
@@ -650,11 +658,9 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 			setPeriod(null, null);
 			break;
 		case TODAY: {
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, false);
 			Date start = calendar.getTime();
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, true);
 			Date end = calendar.getTime();
 			setPeriod(start, end);
 		}
@@ -663,11 +669,9 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 			// Adding -1 to DAY_OF_WEEK moves the date back one calendar day and crosses month and
 			// year boundaries like DAY_OF_MONTH.
 			calendar.add(Calendar.DAY_OF_WEEK, -1);
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, false);
 			Date start = calendar.getTime();
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, true);
 			Date end = calendar.getTime();
 			setPeriod(start, end);
 		}
@@ -676,12 +680,10 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 			// With Monday as the first day, a Wednesday gives the Monday before it and the Sunday
 			// after it.
 			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, false);
 			Date start = calendar.getTime();
 			calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, true);
 			Date end = calendar.getTime();
 			setPeriod(start, end);
 		}
@@ -689,14 +691,12 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 		case MONTH: {
 			calendar.set(Calendar.DAY_OF_MONTH,
 					calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, false);
 			Date start = calendar.getTime();
 			// The last day follows the current month, from 28 to 31.
 			calendar.set(Calendar.DAY_OF_MONTH,
 					calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-			calendar.set(Calendar.HOUR_OF_DAY,
-					calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
+			setDayBound(calendar, true);
 			Date end = calendar.getTime();
 			setPeriod(start, end);
 		}
