@@ -120,6 +120,14 @@ public class IncassReportsListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursorIncassSum != null) {
+            cursorIncassSum.close();
+        }
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Only reportsList is registered for a context menu, and this check guards the cast to
         // AdapterContextMenuInfo.
