@@ -205,6 +205,7 @@ public class FilterFragment extends BaseFragment {
 			recommendedOrderBtns.check(R.id.item_recommended_order);
 		}
 		reload();
+		if(groupsList != null) groupsList.setItemChecked(0, true);
 	}
 
 	private OnFilterChangedListener onFilterChangedListener;
