@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,8 +223,8 @@ public class OrderFragment extends BaseFragment
             MTLine item = (MTLine)adapter.getItem(position);
             onOrderItemClick.onOrderLongItemClick(item);
         }
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Returning true consumes the long click.
+        return true;
     }
     
     protected class OrderListAdapter extends BaseAdapter {
@@ -247,6 +248,9 @@ public class OrderFragment extends BaseFragment
                     @Override
                     public void onEnd(Void dummy) {
                         super.onEnd(null);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // The list is swapped and the adapter notified on the UI thread, as
                         // ListView requires.
                         getActivity().runOnUiThread(new Runnable() {
@@ -391,7 +395,9 @@ public class OrderFragment extends BaseFragment
                         } else {
                             holder.text.setTextColor(colorValue);
                         }
-                    } catch (Exception e) {/*ignore*/}
+                    } catch (Exception e) {
+                        holder.text.setTextColor((ColorStateList)holder.text.getTag());
+                    }
                 } else {
                     holder.text.setTextColor((ColorStateList)holder.text.getTag());
                 }
@@ -399,7 +405,7 @@ public class OrderFragment extends BaseFragment
             } else {
                 // Header rows are always built new and never reuse convertView. A null name shows
                 // the "no group" text.
-                view = new TextView(OrderFragment.this.getActivity(), null, R.style.standard_text);
+                view = new TextView(new ContextThemeWrapper(OrderFragment.this.getActivity(), R.style.standard_text));
                 ((TextView)view).setText(items.get(position).getName() == null ? 
                                 getText(R.string.no_group) : items.get(position).getName());
                 view.setOnClickListener(null);
