@@ -276,7 +276,12 @@ public class RetailWorkflowActivity extends BaseFragmentActivity implements Work
         @Override
         public void onStart(Void result) {
           super.onStart(result);
-          setProgressBarIndeterminate(true);
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              setProgressBarIndeterminateVisibility(true);
+            }
+          });
         }
 
         @Override
@@ -285,7 +290,7 @@ public class RetailWorkflowActivity extends BaseFragmentActivity implements Work
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              setProgressBarIndeterminate(false);
+              setProgressBarIndeterminateVisibility(false);
             contactsAdapter.reload(RetailWorkflowActivity.this, retailId);
               contactsAdapter.notifyDataSetChanged();
             }
@@ -295,6 +300,12 @@ public class RetailWorkflowActivity extends BaseFragmentActivity implements Work
         @Override
         public void onException(Void result, Throwable exc) {
           super.onException(result, exc);
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              setProgressBarIndeterminateVisibility(false);
+            }
+          });
           ActivityExceptionHandler.handleException(exc);
         }
       });
