@@ -753,6 +753,7 @@ public class WorkflowFragment extends BaseFragment implements
 							}
 							@Override
 							public void onEnd(Void result) {
+								if (getActivity() == null) return;
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -784,10 +785,13 @@ public class WorkflowFragment extends BaseFragment implements
 						}
 						@Override
 						public void onEnd(Void result) {
+							if (getActivity() == null) return;
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									getActivity().setProgressBarIndeterminateVisibility(false);
+									isReloadDocAdapter=true;
+									refresh();
 								}
 							});
 						}
@@ -853,7 +857,7 @@ public class WorkflowFragment extends BaseFragment implements
 		case TASKS_ADAPTER_IDX:
 			isReloadTaskAdapter=true;
 			RetailTask rt = retailTasksAdapter.getRetailTaskAtPos(pos);
-			if(rt==null || rt.getTask()==null) return;
+			if(rt==null || rt.getTask()==null || rt.getRetail()==null) return;
 			if(rt.getUserManaged() == null || !rt.getUserManaged()) {
 				isReloadDocAdapter=true;
 			}
@@ -946,7 +950,7 @@ public class WorkflowFragment extends BaseFragment implements
 				// with no entries if there are none.
 				if(items.size() == 1) {
 					CheckListActivity.newDocument(context, retailId, items.get(0).getCheckListId(), reqCode);
-				} else
+				} else if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
