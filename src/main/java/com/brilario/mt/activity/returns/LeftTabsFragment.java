@@ -96,6 +96,7 @@ public class LeftTabsFragment extends BaseFragment implements
 
 	@Override
 	public void onTabChanged(String tabId) {
+		currentTab = tabHost.getCurrentTab();
 		if (onChangeTabListener != null) {
 			onChangeTabListener.onChangeTab(tabId);
 		}
