@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,8 +110,8 @@ public class ReturnListFragment extends BaseFragment implements
 			// convertView, the tag check below inflates a new line row instead.
 			if (item.isGroupItem()) {
 				if (item instanceof MTLineGroup) {
-					TextView tv = new TextView(getActivity(), null,
-							R.style.standard_text);
+					TextView tv = new TextView(new ContextThemeWrapper(getActivity(),
+							R.style.standard_text));
 					MTLineGroup lineGroup = (MTLineGroup) item;
 					// A group without a name is shown under the no_group text.
 					tv.setText(lineGroup.getName() == null ? getText(R.string.no_group) : lineGroup.getName());
@@ -205,7 +207,8 @@ public class ReturnListFragment extends BaseFragment implements
 						holder.text.setTextColor(color);
 					}
 				} catch (Exception e) {
-
+					holder.text.setTextColor((ColorStateList) holder.text.getTag());
+					Log.w("ReturnListFragment", "Cannot apply rule display color", e);
 				}
 			} else {
 				// This restores the default text colors saved when the row was created.
@@ -306,8 +309,9 @@ public class ReturnListFragment extends BaseFragment implements
 				onItemClickListener.onLongItemClick(((ReturnItem) adapter
 						.getItem(position)));
 			}
+			return true;
 		}
-		// Returning false leaves the long press unconsumed, so the list's default long-press
+		// Other rows leave the long press unconsumed, so the list's default long-press
 		// handling still runs.
 		return false;
 	}
