@@ -121,14 +121,16 @@ public class AttributesAdapter extends BaseAdapter {
 			if (inputType.equals(InputType.DATE)) {
 				Date date = new Date();
 				try {
-					date = Const.MT_DATE_FORMAT.parse(value);
+					if (value != null) {
+						date = Const.MT_DATE_FORMAT.parse(value);
+					}
 				} catch (ParseException ex) {
 				}
 				value = format.format(date);
 			} else if (inputType.equals(InputType.CHECK)) {
 				// Only "true", in any letter case, shows as "Да". Every other value shows as
 				// "Нет".
-				if ("true".equals(value.toLowerCase())) {
+				if ("true".equalsIgnoreCase(value)) {
 					value = "Да";
 				} else {
 					value = "Нет";
@@ -155,7 +157,9 @@ public class AttributesAdapter extends BaseAdapter {
 			view = new TextView(mContext, null, android.R.attr.spinnerStyle);
 			Date date = new Date();
 			try {
-				date = Const.MT_DATE_FORMAT.parse(value);
+				if (value != null) {
+					date = Const.MT_DATE_FORMAT.parse(value);
+				}
 			} catch (ParseException ex) {
 			}			
 			view.setText(format.format(date));
@@ -164,7 +168,7 @@ public class AttributesAdapter extends BaseAdapter {
 		case CHECK:
 			CheckBox checkBox = new CheckBox(mContext, null, android.R.attr.checkboxStyle);
 			view = checkBox;
-			checkBox.setChecked(Boolean.parseBoolean(value.toLowerCase()));
+			checkBox.setChecked(Boolean.parseBoolean(value));
 			// The checkbox fills the whole setter area, so the row click lands on it.
 			LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			layout_params.gravity = Gravity.LEFT;
