@@ -99,6 +99,7 @@ public class ImagesAdapter extends BaseAdapter implements ReloadableAdapter {
 		}
 		final ImageView img = (ImageView)convertView.findViewById(R.id.imageView);
 		convertView.setTag(img.getTag());
+		img.setTag(R.id.imageView, attachmentId);
 
 		// If the status lookup throws, the row shows the not-found image.
 		AttachmentStatus loadStatus = AttachmentStatus.NOT_FOUND;
@@ -125,7 +126,9 @@ public class ImagesAdapter extends BaseAdapter implements ReloadableAdapter {
 								@Override
 								public void run() {
 									try {
-										img.setImageBitmap(BitmapFactory.decodeByteArray(bout.toByteArray(), 0, bout.size()));
+										if (attachmentId.equals(img.getTag(R.id.imageView))) {
+											img.setImageBitmap(BitmapFactory.decodeByteArray(bout.toByteArray(), 0, bout.size()));
+										}
 									} finally {
 										try {
 											bout.close();
