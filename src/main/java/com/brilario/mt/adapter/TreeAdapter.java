@@ -96,7 +96,7 @@ public class TreeAdapter extends BaseAdapter {
 				if ((first.getRulesItemsQuantity() > 0) && (second.getRulesItemsQuantity() == 0) && (!modeAllItems)) {
 					return -1;
 				} else {
-					if ((first.getRulesItemsQuantity() != second.getRulesItemsQuantity()) && (!modeAllItems)) {
+					if ((first.getRulesItemsQuantity() == 0) && (second.getRulesItemsQuantity() > 0) && (!modeAllItems)) {
 						return 1;
 					} else {
 						return first.getTitle().compareTo(second.getTitle());
@@ -247,6 +247,7 @@ public class TreeAdapter extends BaseAdapter {
 		if (hasThumbnail) {
 			// The image is read from persistence and decoded off the UI thread. Only setting the
 			// bitmap or visibility is posted back to the UI thread.
+			logoImg.setTag(node);
 			executorService.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -259,15 +260,19 @@ public class TreeAdapter extends BaseAdapter {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								logoImg.setImageBitmap(bm1);
-								logoImg.setVisibility(View.VISIBLE);
+								if (logoImg.getTag() == node) {
+									logoImg.setImageBitmap(bm1);
+									logoImg.setVisibility(View.VISIBLE);
+								}
 							}
 						});
 					} else {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								logoImg.setVisibility(View.INVISIBLE);
+								if (logoImg.getTag() == node) {
+									logoImg.setVisibility(View.INVISIBLE);
+								}
 							}
 						});
 					}
