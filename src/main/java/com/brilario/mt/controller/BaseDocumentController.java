@@ -69,6 +69,9 @@ public abstract class BaseDocumentController<T>{
 							return;
 						} else {
 							setDocumentSynchronous(null, listener);
+							if (status == ControllerStatus.ERROR) {
+								return;
+							}
 							setControllerStatus(ControllerStatus.READY);
 							MTController.getInst().setLocationStatus(MTController.LocationStatus.NOT_REQUIRED);
 						}
@@ -107,6 +110,9 @@ public abstract class BaseDocumentController<T>{
 						document = (T)MTController.getInst().loadDocumentSynchronous(documentId, doc != null && doc.getStatus() != MTDocument.STATUS.NEW.ordinal());
 						retail = ((MTDocument)document).getRetail();
 						setDocumentSynchronous(document, listener);
+						if (status == ControllerStatus.ERROR) {
+							return;
+						}
 						setControllerStatus(ControllerStatus.READY);
 					} finally {
 						wLock.unlock();
@@ -304,7 +310,7 @@ public abstract class BaseDocumentController<T>{
 					if (doc == null) {
 					    throw new NullPointerException("Document not found");
 					}
-					if (a.getDocument().getDocumentId() != doc.getDocumentId()) {
+					if (a != null && a.getDocument().getDocumentId() != doc.getDocumentId()) {
 						a = null;
 					}
 					if (a == null) {
@@ -402,6 +408,7 @@ public abstract class BaseDocumentController<T>{
 			}
 			syncSaver.setDocument((MTDocument)this.document);
 		} catch(Exception e) {
+			setControllerStatus(ControllerStatus.ERROR);
 			if (listener != null) {
 				listener.onException(null, e);
 			}
