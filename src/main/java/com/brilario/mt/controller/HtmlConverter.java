@@ -457,7 +457,6 @@ public class HtmlConverter {
 				// Zero-quantity lines are skipped completely. They take no number, row or share of
 				// the total.
 				if (l.getQuantity() == 0) continue;
-				html.append("<TR>");
 				// A group header is written whenever the order date differs from the date of the
 				// last header. Groups are keyed by order date alone, and compare() treats two
 				// nulls as equal.
@@ -477,6 +476,7 @@ public class HtmlConverter {
 					html.append("</TR>");
 					prevItem = l;
 				}
+				html.append("<TR>");
 				td(html, String.valueOf(num++));		
 				td(html, htmlFilter(l.getWare().getName(), false));
 				td(html, String.valueOf(l.getQuantity()));
@@ -818,7 +818,7 @@ public class HtmlConverter {
 						td(sb, MT.DECIMAL_CURRENCY_FORMAT.format(incassSum) + "\n" + "(" + MT.DECIMAL_CURRENCY_FORMAT.format(overpayment.negate()) + ")", "align='right' padding='5px' style='white-space:pre'");
 					} else {
 						td(sb, MT.DECIMAL_CURRENCY_FORMAT.format(incassSum) +
-							((finalDebt.floatValue()>0) ? "\n" + "(" + MT.DECIMAL_CURRENCY_FORMAT.format(finalDebt) + ")" : ""), "align='right' padding='5px'");
+							((finalDebt.floatValue()>0) ? "\n" + "(" + MT.DECIMAL_CURRENCY_FORMAT.format(finalDebt) + ")" : ""), "align='right' padding='5px' style='white-space:pre'");
 					}
 					StringBuilder guids = new StringBuilder();
 					for (String closedSumGuid : closedSumGuids) {
@@ -829,14 +829,14 @@ public class HtmlConverter {
 					if (guids.length()!=0){
 						// This drops the trailing newline left by the loop. Example: "12\n15\n"
 						// becomes "12\n15".
-						td(sb, guids.toString().substring(0,	guids.length() - 1), "align='right' padding='5px'");
+						td(sb, guids.toString().substring(0,	guids.length() - 1), "align='right' padding='5px' style='white-space:pre'");
 
 						StringBuilder sums = new StringBuilder();
 						for (BigDecimal closedSum : closedSums) {
 							sums.append(MT.DECIMAL_CURRENCY_FORMAT.format(closedSum)).append("\n");
 						}
 
-						td(sb, sums.toString().substring(0, sums.length() - 1), "align='right' padding='5px'");
+						td(sb, sums.toString().substring(0, sums.length() - 1), "align='right' padding='5px' style='white-space:pre'");
 					}
 					else {
 						td(sb, "");
@@ -917,7 +917,7 @@ public class HtmlConverter {
 					} else {
 						td(sb, MT.DECIMAL_CURRENCY_FORMAT.format(incassSum) +
 							((finalDebt.floatValue() > 0) ? "\n" + "(" + MT.DECIMAL_CURRENCY_FORMAT.format(finalDebt) + ")" : ""),
-							"align='right' padding='5px' style='color:red'");
+							"align='right' padding='5px' style='white-space:pre; color:red'");
 					}
 					// The same rule as for sent reports: two empty cells when the report closed
 					// nothing, and the trailing newline is cut only when there is text.
@@ -929,13 +929,13 @@ public class HtmlConverter {
 						for (String closedSumGuid : closedSumGuids) {
 							guids.append(closedSumGuid).append("\n");
 						}
-						td(sb, guids.toString().substring(0, guids.length() - 1), "align='right' padding='5px' style='color:red'");
+						td(sb, guids.toString().substring(0, guids.length() - 1), "align='right' padding='5px' style='white-space:pre; color:red'");
 
 						StringBuilder sums = new StringBuilder();
 						for (BigDecimal closedSum : closedSums) {
 							sums.append(MT.DECIMAL_CURRENCY_FORMAT.format(closedSum)).append("\n");
 						}
-						td(sb, sums.toString().substring(0,	sums.length() - 1), "align='right' padding='5px' style='color:red'");
+						td(sb, sums.toString().substring(0,	sums.length() - 1), "align='right' padding='5px' style='white-space:pre; color:red'");
 					}
 				}
 			}.append();
@@ -1175,9 +1175,6 @@ public class HtmlConverter {
 	public static String htmlFilter(String message, boolean breakLines) {
 		if (message == null) 
 			message = "";
-		else if (breakLines) {
-			message = message.replaceAll("\n", "<br>").replaceAll("\r", "");
-		}
 		int len = message.length();
 		char[] holder = new char[len];
 		message.getChars(0, message.length(), holder, 0);
@@ -1210,6 +1207,9 @@ public class HtmlConverter {
 			}
 		}
 		message = sb.toString();
+		if (breakLines) {
+			message = message.replaceAll("\n", "<br>").replaceAll("\r", "");
+		}
 		return message;
 	};
 
