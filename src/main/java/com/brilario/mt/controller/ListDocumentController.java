@@ -131,14 +131,17 @@ public abstract class ListDocumentController extends BaseDocumentController<MTLi
                                 ((MTListDocument) document).getItems().addAll(((MTOrder) mtDocument).getItems());
                             }
                             setDocumentSynchronous(document, listener);
-                            setControllerStatus(ControllerStatus.READY);
-                            // hasDebt is true only when a RetailDebt row exists and its alarm is
-                            // TRUE; a null alarm counts as no debt.
-                            RetailDebt retailDebt = MT.pm().find(RetailDebt.class, retail.getRetailId());
-                            setHasDebt((retailDebt != null && retailDebt.getAlarm() != null && retailDebt.getAlarm()));
+                            // A failed prepare has told the listener and set ERROR: the copy is not made ready.
+                            if (status != ControllerStatus.ERROR) {
+                                setControllerStatus(ControllerStatus.READY);
+                                // hasDebt is true only when a RetailDebt row exists and its alarm is
+                                // TRUE; a null alarm counts as no debt.
+                                RetailDebt retailDebt = MT.pm().find(RetailDebt.class, retail.getRetailId());
+                                setHasDebt((retailDebt != null && retailDebt.getAlarm() != null && retailDebt.getAlarm()));
 
-                            touch();
-                            ready = true;
+                                touch();
+                                ready = true;
+                            }
                         }
                     } catch (Throwable e) {
                         // The write lock is released here on failure and below on success, both
@@ -956,9 +959,9 @@ public abstract class ListDocumentController extends BaseDocumentController<MTLi
                         } else {
                             return String.CASE_INSENSITIVE_ORDER.compare(lhs.getWare().getName(), rhs.getWare().getName());
                         }
-                    } else if (rhs.getWare().getGroup1() == null) {
+                    } else if (lhs.getWare().getGroup1() != null) {
                         return -1;
-                    } else if (lhs.getWare().getGroup1() == null) {
+                    } else if (rhs.getWare().getGroup1() != null) {
                         return 1;
                     } else {
                         return String.CASE_INSENSITIVE_ORDER.compare(lhs.getWare().getName(), rhs.getWare().getName());
