@@ -142,7 +142,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -182,9 +184,22 @@ public class MTController {
    public static final int MODE_UPDATE_CLIENT=2;     
    
    protected static XStream xDoc=BindDocument.getXs();
-   public static final SimpleDateFormat ISO_DATETIME_FORMAT=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-   public static final SimpleDateFormat ISO_DATE_FORMAT=new SimpleDateFormat("yyyy-MM-dd");
+   public static final SimpleDateFormat ISO_DATETIME_FORMAT=threadSafeFormat("yyyy-MM-dd'T'HH:mm:ss");
+   public static final SimpleDateFormat ISO_DATE_FORMAT=threadSafeFormat("yyyy-MM-dd");
    private static final XStream rssXs=Rss.factory();
+   
+   private static SimpleDateFormat threadSafeFormat(String pattern){
+      return new SimpleDateFormat(pattern){
+         @Override
+         public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos){
+            return super.format(date, toAppendTo, pos);
+         }
+         @Override
+         public synchronized Date parse(String source, ParsePosition pos){
+            return super.parse(source, pos);
+         }
+      };
+   }
    
    private static MTController inst=null;
    
@@ -585,21 +600,27 @@ public class MTController {
                   if(responce!=null)responce.getEntity().consumeContent();
                }
                MT.db().beginTransaction();
+               try{
                SQLiteStatement stm=null;
                if(guid!=null){
                   stm=MT.db().compileStatement("update Document set status="+STATUS.RECEIVED.ordinal()+", guid="+guid+" where documentId="+cursor.getLong(1));
                }else{
                   stm=MT.db().compileStatement("update Document set status="+STATUS.RECEIVED.ordinal()+" where documentId="+cursor.getLong(1));
                }
-               stm.execute();
-               stm.close();
+               try{
+                  stm.execute();
+               }finally{
+                  stm.close();
+               }
                IncassOrder order = MT.pm().find(IncassOrder.class, cursor.getLong(1));
                if (order!=null){
                   order.setGuid(guid);
                   MT.pm().persist(order);
                }
                MT.db().setTransactionSuccessful();
-               MT.db().endTransaction();
+               }finally{
+                  MT.db().endTransaction();
+               }
                receivedDocumentsNumber=cnt;
                if(cursor.getCount()>0){
                   onSyncProgress(TaskType.RECEIVE_DOCUMENTS, MT.getContext().getString(R.string.sync_document_received),cursor.getCount(), cnt, false);
@@ -648,8 +669,9 @@ public class MTController {
       
       
       checkInterrupted();
-      MT.db().beginTransaction();
       int changesCnt=0;
+      MT.db().beginTransaction();
+      try{
       HashSet<String> remoteChannels=new HashSet<String>();
       for(Channel channel: list){
          RssChannel local=localChannels.get(channel.getUri());
@@ -672,7 +694,9 @@ public class MTController {
          }            
       }
       MT.db().setTransactionSuccessful();
-      MT.db().endTransaction();
+      }finally{
+         if(MT.db().inTransaction())MT.db().endTransaction();
+      }
       
       onSyncProgress(TaskType.SYNC_CHANNELS, MT.getContext().getString(changesCnt>0? R.string.sync_channels_changed:R.string.sync_channels_not_changed), 1, 1, false);
    }
@@ -1072,13 +1096,13 @@ public class MTController {
 
                      @Override
                      public int compare(RetailItem a, RetailItem b) {
-                        if(a.getRetail().getName()!=null){
+                        if(a.getRetail().getName()!=null && b.getRetail().getName()!=null){
                            return a.getRetail().getName().compareTo(b.getRetail().getName());
                         }
                         if(b.getRetail().getName()!=null){
-                           return b.getRetail().getName().compareTo(a.getRetail().getName())*-1;
+                           return -1;
                         }
-                        return 0;
+                        return a.getRetail().getName()!=null?1:0;
                      }
                   });   
                }
@@ -1133,7 +1157,11 @@ public class MTController {
                      retailItemsByDate = sd.getTime();
                   }
                   list.clear();
-                  list.addAll(tmp);
+                  for(RetailItem item: tmp){
+                     if(matchesSearch(item.getRetail(), startFrom)){
+                        list.add(item);
+                     }
+                  }
                   if (sortOrder==1)
                   if (nearToPosition!=null) {
                      sortRetailsByLocation(list, nearToPosition);
@@ -1262,6 +1290,9 @@ public class MTController {
                      }else if(!(o1date==null && o2date==null) && o1date.compareTo(o2date)!=0){
                         return o1date.compareTo(o2date);
                      }
+                     if(object1.getRetail().getName()==null || object2.getRetail().getName()==null){
+                        return object1.getRetail().getName()!=null?1:(object2.getRetail().getName()!=null?-1:0);
+                     }
                      return object1.getRetail().getName().compareTo(object2.getRetail().getName());
                   }
                });  
@@ -1354,6 +1385,22 @@ public class MTController {
       });
    }
    
+   
+   private static boolean matchesSearch(Retail retail, String startFrom){
+      if(startFrom==null){
+         return true;
+      }
+      String test=startFrom.trim().toLowerCase();
+      String[] values = new String[]{retail.getInn(), retail.getKpp(), retail.getName(), retail.getAddress()};
+      boolean[] searchSubsting = new boolean[]{false, false, true, true};
+      for(int i = 0;i<values.length;i++) {
+         String val = values[i]!=null?values[i].toLowerCase().trim():null;
+         if(val!=null && (val.startsWith(test) || (searchSubsting[i] && val.contains(test)))){
+            return true;
+         }
+      }
+      return false;
+   }
    
    public MTDocument.STATUS nextStatusForSend(Document doc){
       final Context ctx = MT.getContext();
@@ -2157,7 +2204,7 @@ public class MTController {
             }
          } else if (doc instanceof MTTaskReport) {
             MTTaskReport report = (MTTaskReport) doc;
-            RetailTask task = (RetailTask) MT.pm().query(RetailTask.class)
+            RetailTask task = report.getTask() == null ? null : (RetailTask) MT.pm().query(RetailTask.class)
                .whereEqual("retailId", report.getRetail().getRetailId())
                .whereEqual("taskId", report.getTask().getTaskId()).getSingleResult();
             if (task!=null){
@@ -2227,6 +2274,9 @@ public class MTController {
             MT.pm().persist(iri);
          }
       } catch(PersistenceException e) {
+            MT.db().endTransaction();
+            throw e;
+      } catch(RuntimeException e) {
             MT.db().endTransaction();
             throw e;
       }
@@ -2634,6 +2684,7 @@ public class MTController {
                out.write(loadAttachmentContentSynchronous(documentAttachmentId, resolution));
             } catch (Throwable e) {
                l.onException(null, e);
+               return;
             }
             Log.d("ASSISTEX", "Notify end load attachments");
             l.onEnd(null);
@@ -2758,6 +2809,7 @@ public class MTController {
                }
             } catch (Throwable e) {
                l.onException(null, e);
+               return;
             }
             Log.d("ASSISTEX", "Notify end load attachments");
             l.onEnd(null);
@@ -2879,6 +2931,7 @@ public class MTController {
          }
          c.moveToNext();
       }
+      c.close();
       return rules;
    }
 
@@ -2902,6 +2955,7 @@ public class MTController {
                 rules.add(rule);
             }
         }
+        c.close();
 
         return rules;
     }
@@ -2926,6 +2980,7 @@ public class MTController {
             }
             c.moveToNext();
         }
+        c.close();
         return rules;
     }
 
@@ -3112,9 +3167,10 @@ public class MTController {
                t.onStart(null);
                File tmpDir =new File(Environment.getExternalStorageDirectory(),"assistex");
                File file=new File(tmpDir,"update.apk");
-               FileOutputStream fout=new FileOutputStream(file);
                InputStream in = new URL(url).openStream();
+               FileOutputStream fout=null;
                try{
+                  fout=new FileOutputStream(file);
                   byte[] b=new byte[4096];
                   int read;
                   while((read=in.read(b))!=-1){
@@ -3124,7 +3180,7 @@ public class MTController {
                   try{
                      in.close();
                   }catch (IOException ignored) {}
-                  fout.close();
+                  if(fout!=null)fout.close();
                }
                Log.v("ASSISTEX", "Update loaded");
                t.onEnd(file);  
@@ -3184,10 +3240,14 @@ public class MTController {
             out.close();
             out = new FileOutputStream(file);
             InputStream in=new FileInputStream(temp);
-            byte[] b=new byte[2048];
-            int read;
-            while((read=in.read(b))!=-1) {
-                out.write(b,0,read);
+            try{
+                byte[] b=new byte[2048];
+                int read;
+                while((read=in.read(b))!=-1) {
+                    out.write(b,0,read);
+                }
+            } finally{
+                in.close();
             }
         } finally{
             resizedImage.close();
@@ -3323,10 +3383,13 @@ public class MTController {
 
                    @Override
                    public int compare(Item i1, Item i2) {
-                      if(i1.getPubDate()!=null){
+                      if(i1.getPubDate()!=null && i2.getPubDate()!=null){
                          return i1.getPubDate().compareTo(i2.getPubDate())*-1;
                       }
-                      return 0;
+                      if(i1.getPubDate()!=null){
+                         return -1;
+                      }
+                      return i2.getPubDate()!=null?1:0;
                    }
                 });
              }catch(PersistenceException e){
