@@ -22,6 +22,8 @@ public class RetailPlaneController {
 	 */
 	public void init(Date date, final ProgressListener<Void> listener){
 		this.date = date;
+		initialized = false;
+		items = null;
 		List retails = Collections.synchronizedList(new ArrayList());
 		MTController.getInst().retailPlaneItemList(new ProgressListener<List<RetailPlaneItem>>() {
 			@Override
@@ -62,6 +64,9 @@ public class RetailPlaneController {
 	 * unchecked with one. For example, one newly checked item among three gives a list of one.
 	 */
 	public void save(ProgressListener<Void> listener){
+		// Before the load ends nothing can have been changed, so there is nothing to save.
+		if( !initialized )
+			return;
 		List<RetailPlaneItem> removeItems = new LinkedList<RetailPlaneItem>();
 		for( RetailPlaneItem item : items ){
 			if( (item.isChecked() && item.getSalesAgentPlan()==null) || 
