@@ -212,6 +212,7 @@ public class ReturnController extends BaseDocumentController<MTReturn> implement
                     }
                 });
             } catch (Exception e) {
+                setControllerStatus(ControllerStatus.ERROR);
                 if (listener != null) listener.onException(null, e);
             }
         }
@@ -413,10 +414,8 @@ public class ReturnController extends BaseDocumentController<MTReturn> implement
                     if (selectedOrder != null && (selectedOrder.equals(lhs.getByOrderId()) || selectedOrder.equals(rhs.getByOrderId()))) {
                         if (selectedOrder.equals(lhs.getByOrderId())) return -1;
                         else return 1;
-                    } else if (!returned && selectedOrder == null) {
-                        if (lhs.getByOrderId() != null && rhs.getByOrderDate() != null) return 1;
-                        else if (lhs.getByOrderId() == null && rhs.getByOrderDate() == null) return 0;
-                        else return -1;
+                    } else if (!returned && selectedOrder == null && (lhs.getByOrderId() == null || rhs.getByOrderId() == null)) {
+                        return lhs.getByOrderId() != null ? -1 : 1;
                     } else if (lhs.getByOrderDate() != null && rhs.getByOrderDate() != null) {
                         return lhs.getByOrderDate().compareTo(rhs.getByOrderDate());
                     } else if (lhs.getByOrderDate() != null && rhs.getByOrderDate() == null) return -1;
@@ -605,8 +604,10 @@ public class ReturnController extends BaseDocumentController<MTReturn> implement
 
         float sum = .0f;
 
-        for (MTLine line : document.getItems()) {
-            sum += line.getGrossPrice() * line.getQuantity();
+        synchronized (document.getItems()) {
+            for (MTLine line : document.getItems()) {
+                sum += line.getGrossPrice() * line.getQuantity();
+            }
         }
 
         // Rounds to hundredths: 12.346 gives 1234.6, then 1235, then 12.35. Math.round(float)
