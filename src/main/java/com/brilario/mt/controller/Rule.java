@@ -188,7 +188,7 @@ public class Rule implements Serializable {
 				return false;
 			FilterItem o = (FilterItem) obj;
 			// When both items name a specific ware, a shared wareId or a shared barCode alone
-			// makes them equal. Otherwise the five groups must match position by position, with
+			// makes them equal, and without one they differ. Otherwise the five groups must match position by position, with
 			// null matching only null. The exclude flag takes no part, so a set cannot hold the
 			// same filter once as include and once as exclude.
 			if (!o.isGroupFilter() && !isGroupFilter()) {
@@ -198,6 +198,7 @@ public class Rule implements Serializable {
 				if ((o.barCode != null) && (o.barCode.equals(barCode))) {
 					return true;
 				}
+				return false;
 			}
 
 			String[] arr1 = new String[] { group1, group2, group3, group4, group5 };
