@@ -166,7 +166,13 @@ public class SetupController {
 				listener.onStart(null);
 				try {
 					InputStream is = MT.getContext().getAssets().open(DB_NAME);
-					OutputStream os = new FileOutputStream(path);
+					OutputStream os;
+					try {
+						os = new FileOutputStream(path);
+					} catch (IOException e) {
+						is.close();
+						throw e;
+					}
 					try {
 						byte[] b = new byte[1024];
 						while (true) {	
@@ -230,11 +236,11 @@ public class SetupController {
 			} catch (Throwable e) {
 			}
 			try {
-				db.execSQL("drop table Task");
+				db.execSQL("drop table if exists Task");
 				db.setVersion(14);
-			} catch (Throwable e) {
-			} 
-			db.close();
+			} finally {
+				db.close();
+			}
 			MT.deconfigure();
 		}
 	}
@@ -263,9 +269,9 @@ public class SetupController {
 			return;
 		}
 		StorageOptions.CardInfo myCard = StorageOptions.getInst().forPath(MT.config().getCurrentDbPath());
-		DbInfo src = new DbInfo(new File(MT.config().getCurrentDbPath()), "", "", myCard.isExternal());
-		src.cardPath = myCard.getPath();
-		src.cardLabel = myCard.getLabel();
+		DbInfo src = new DbInfo(new File(MT.config().getCurrentDbPath()), "", "", myCard != null && myCard.isExternal());
+		src.cardPath = myCard != null ? myCard.getPath() : "?";
+		src.cardLabel = myCard != null ? myCard.getLabel() : "?";
 		copyDb(src, StorageOptions.getInst().externalStorage(), listener);
 	}
 	
@@ -395,9 +401,10 @@ public class SetupController {
 		threadPool.execute(new Runnable() {
 			public void run() {
 				l.onStart(null);
+				Cursor c = null;
 				try {
 					Uri uri = Uri.parse("content://sms/inbox");
-					Cursor c = MT.getContext().getContentResolver().query(uri, null, null, null, "date desc");
+					c = MT.getContext().getContentResolver().query(uri, null, null, null, "date desc");
 					if (c.moveToFirst()) {
 						for (int i = 0; i < c.getCount(); i++) {
 							if ("ACMESALES".equalsIgnoreCase(c.getString(c.getColumnIndexOrThrow("address")).toString())) {
@@ -413,6 +420,7 @@ public class SetupController {
 					}
 					c.close();
 				} catch (Throwable e) {
+					if (c != null) c.close();
 					l.onException(null, e);
 				}
 				l.onEnd(null);
@@ -462,6 +470,7 @@ public class SetupController {
 		final String[] errorMessage = { MT.getContext().getString(R.string.can_not_connect) };
 		SQLiteDatabase db = null;
 		Cursor c = null;
+		SslAuthHttpClient sslHttpClient = null;
 		try {
 			db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 			Map<String, String> props = new HashMap<String, String>();
@@ -496,7 +505,7 @@ public class SetupController {
 					is.close();
 				} catch (IOException e) {}
 			}
-			SslAuthHttpClient sslHttpClient = new SslAuthHttpClient(keyStore, "1111");
+			sslHttpClient = new SslAuthHttpClient(keyStore, "1111");
 			X509Certificate xcert = (X509Certificate) keyStore.getCertificate("client pair");
 			String url = "https://" + props.get("host") + ":" + props.get("secure_port") + props.get("server_context") + "/device/test";
 			HttpGet get = new HttpGet(url);
@@ -514,6 +523,7 @@ public class SetupController {
 		} catch (Throwable e) {
 			throw new Exception(errorMessage[0], e);
 		} finally {
+			if (sslHttpClient != null) sslHttpClient.getConnectionManager().shutdown();
 			if (db != null) db.close();
 		}
 	}
@@ -521,14 +531,17 @@ public class SetupController {
 	public void checkNetworkConnection(final String testUrl, final ProgressListener<Void> l) {
 		threadPool.execute(new Runnable() {
 			public void run() {
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					l.onStart(null);
 					HttpGet get = new HttpGet(testUrl);
-					HttpResponse response = new DefaultHttpClient().execute(get);
+					HttpResponse response = client.execute(get);
 					response.getEntity().consumeContent();
 					l.onEnd(null);
 				} catch (Exception e) {
 					l.onException(null, e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
