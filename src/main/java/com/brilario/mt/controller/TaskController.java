@@ -51,6 +51,7 @@ public class TaskController {
 					MT.db().setTransactionSuccessful();
 				} catch (PersistenceException e) {
 					listener.onException(null, e);
+					return;
 				} finally {
 					// Ends the transaction on every path, including a failed persist.
 					MT.db().endTransaction();
@@ -66,11 +67,16 @@ public class TaskController {
 		MTController.getInst().run(new Runnable() {
 			public void run() {
 				listener.onStart(null);
+				MT.db().beginTransaction();
 				try {
 					MT.pm().delete(task.getTask());
 					MT.pm().delete(task);
+					MT.db().setTransactionSuccessful();
 				} catch (PersistenceException e) {
 					listener.onException(null, e);
+					return;
+				} finally {
+					MT.db().endTransaction();
 				}
 				MTController.getInst().notifyDbChanged();
 				listener.onEnd(null);
@@ -119,6 +125,8 @@ public class TaskController {
 	            	
 				} catch (Throwable e) {
 					listener.onException(null, e);
+					MTController.getInst().notifyDbChanged();
+					return;
 				}
 				
 				MTController.getInst().notifyDbChanged();
