@@ -74,7 +74,7 @@ public class TreeBuilder {
 				if (fragment == null) {
 					fragment = new PhraseFragment();
 					// Only fragments with more keywords after them get a next map. A fragment that
-					// ends a phrase keeps next null.
+					// ends a phrase keeps next null until a longer phrase extends it.
 					if (tok.hasNext()) {
 						fragment.next = new HashMap<String, PhraseFragment>();
 					} else {
@@ -85,6 +85,8 @@ public class TreeBuilder {
 				} else {
 					if (!tok.hasNext())
 						fragment.imageId = imageId;
+					else if (fragment.next == null)
+						fragment.next = new HashMap<String, PhraseFragment>();
 				}
 				currentFragment = fragment;
 			}
@@ -136,8 +138,8 @@ public class TreeBuilder {
 		PhraseFragment currentFragment = imageMap;
 		while (tok.hasNext()) {
 			String keyword = tok.next();
-			// A fragment that ends a phrase has no next map, so matching stops here and the rest
-			// of the name is ignored.
+			// A fragment with no longer phrase after it has no next map, so matching stops here
+			// and the rest of the name is ignored.
 			if (currentFragment.next == null)
 				break;
 			PhraseFragment fragment = currentFragment.next.get(keyword);
