@@ -176,11 +176,12 @@ public final class SecureHttpClient {
     public static void loadCertificateByToken(String token) throws TransportException {
         HttpPost post = new HttpPost(MT.properties().url(MTProperties.DestinationURL.TOKEN));
         byte[] pkcs12;
+        SslAuthHttpClient tokenClient = new SslAuthHttpClient(null, null);
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("token", token));
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            HttpResponse resp = new SslAuthHttpClient(null, null).execute(post);
+            HttpResponse resp = tokenClient.execute(post);
             int status = resp.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
                 EntityUtils.consume(resp.getEntity());
@@ -191,6 +192,8 @@ public final class SecureHttpClient {
             pkcs12 = EntityUtils.toByteArray(resp.getEntity());
         } catch (IOException e) {
             throw new TransportException(e);
+        } finally {
+            tokenClient.getConnectionManager().shutdown();
         }
         KeyStore ks;
         try {
