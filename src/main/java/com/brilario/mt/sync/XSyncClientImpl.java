@@ -148,6 +148,7 @@ public final class XSyncClientImpl extends DefaultClient {
 
         if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             this.sessionId = null;
+            post.abort();
             throw new XSyncException("invalid status code: "
                     + resp.getStatusLine().getStatusCode(),
                     XSyncException.DestType.SERVER_EXCEPTION);
