@@ -39,6 +39,7 @@ public class XPPUtils {
 			case 195:
 				byte[] bval = (byte[]) wp.getWapExtensionData();
 				value = new String(bval);
+				p.next();
 				break;
 			default:
 				throw new XmlPullParserException("Unknown wapId " + wapCode);
