@@ -73,11 +73,14 @@ public class MTPreferencesActivity extends PreferenceActivity {
 				// Copying is allowed only when the database is not already on external storage and
 				// external storage exists. Otherwise the user is told which of the two conditions
 				// failed.
-				boolean can = (StorageOptions.getInst().forPath(MT.config().getCurrentDbPath()).isExternal() || StorageOptions
+				// A path on no known card counts as internal storage.
+				StorageOptions.CardInfo dbCard = StorageOptions.getInst().forPath(MT.config().getCurrentDbPath());
+				boolean onExternal = dbCard != null && dbCard.isExternal();
+				boolean can = (onExternal || StorageOptions
 						.getInst().externalStorage() == null) ? false : true;
 
 				if (!can) {
-					if (StorageOptions.getInst().forPath(MT.config().getCurrentDbPath()).isExternal()) {
+					if (onExternal) {
 						alert(getString(R.string.db_already_on_external_storage));
 					} else if (StorageOptions.getInst().externalStorage() == null) {
 						alert(getString(R.string.you_have_no_sdcard));
