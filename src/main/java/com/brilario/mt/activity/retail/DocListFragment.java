@@ -343,6 +343,7 @@ public class DocListFragment extends BaseFragment {
 																getActivity()
 																		.setProgressBarIndeterminateVisibility(
 																				false);
+																refresh();
 															}
 														});
 											}
