@@ -1,6 +1,7 @@
 package com.brilario.mt.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -114,7 +115,9 @@ public class DocListAdapter extends SimpleCursorAdapter implements ReloadableAda
 			title.setPaintFlags(title.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 		}
 
-		// An empty or unparseable colour string is ignored, and the current text colour is kept.
+		// An empty or unparseable colour string is ignored, and the row's default text colour shows.
+		if (title.getTag(R.id.title) == null) title.setTag(R.id.title, title.getTextColors());
+		title.setTextColor((ColorStateList) title.getTag(R.id.title));
 		if ((statusTextColor != null) && !"".equals(statusTextColor)) {
 			try {
 				title.setTextColor(Color.parseColor(statusTextColor));
