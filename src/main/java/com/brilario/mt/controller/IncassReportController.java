@@ -74,6 +74,9 @@ public class IncassReportController extends BaseDocumentController<MTIncassRepor
                         Log.d("ASSISTEX", "write lock");
                         setControllerStatus(ControllerStatus.NOT_INITIALIZED);
                         setDocumentSynchronous(null, listener);
+                        if (status == ControllerStatus.ERROR) {
+                            return;
+                        }
                         setControllerStatus(ControllerStatus.READY);
                         // Геолокация неактуальна для данного вида документа
                         MTController.getInst().setLocationStatus(
