@@ -113,6 +113,16 @@ public class OrderHeaderTest {
     }
 
     @Test
+    public void aCheckAttributeWithNoValueIsListedAndATapTicksIt() throws Exception {
+        DevicePreferences prefs = (DevicePreferences) DevicePreferences.xs().fromXML("<Preferences>"
+                + "<OrderCustomAttrs><CustomAttr id=\"gift\" displayTitle=\"Gift\" type=\"check\"/></OrderCustomAttrs></Preferences>");
+        MT.properties().set("orderCustomAttrs.list", CustomAttr.getXs().toXML(prefs.getOrderCustomAttrs()));
+        a = OrderScreenTest.open(OrderActivity.MODE.ORDER);
+        tap("Gift");
+        assertEquals("true", OrderController.getInst().getCustomVal("gift"));
+    }
+
+    @Test
     public void headerMatrixStockAndPreviewReachTheSentOrder() throws Exception {
         a = OrderScreenTest.open(OrderActivity.MODE.ORDER);
         // outside the hard matrix

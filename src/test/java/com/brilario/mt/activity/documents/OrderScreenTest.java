@@ -17,6 +17,8 @@ import com.brilario.mt.dom.MTDocument;
 import com.brilario.mt.dom.MTLine;
 import com.brilario.mt.dom.bind.BindDocument;
 import com.brilario.mt.entity.Document;
+import com.brilario.mt.entity.Image;
+import com.brilario.mt.entity.ImageKeywords;
 import com.brilario.mt.entity.RetailDebt;
 import com.brilario.mt.entity.Ware;
 import com.brilario.mt.entity.WarePack;
@@ -124,6 +126,22 @@ public class OrderScreenTest {
         shadowOf(a).clickMenuItem(R.id.skip);
         assertEquals(OrderActivity.RC_SKIP, shadowOf(a).getResultCode());
         assertEquals(MTDocument.STATUS.NEW.ordinal(), Screens.saved(MTDocument.DOCTYPE.ORDER.ordinal()).getStatus());
+    }
+
+    @Test
+    public void groupImageKeywordsWhereOnePhraseExtendsAnotherStillLoadTheLines() throws Exception {
+        Image image = new Image();
+        image.setImageId("I1");
+        MT.pm().persist(image);
+        // ware-group keywords as a sync stores them: a phrase, then a longer one beginning with it
+        for (String phrase : new String[] {"milk", "milk condensed"}) {
+            ImageKeywords keywords = new ImageKeywords();
+            keywords.setImage(image);
+            keywords.setKeywords(phrase);
+            MT.pm().persist(keywords);
+        }
+        open(OrderActivity.MODE.ORDER);
+        assertEquals(2, OrderController.getInst().getAllItems().size());
     }
 
     @Test

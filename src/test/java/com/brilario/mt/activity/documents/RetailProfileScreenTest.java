@@ -112,5 +112,14 @@ public class RetailProfileScreenTest {
         assertEquals("J. Smith", sent.get("owner"));
         assertEquals(MTController.getInst().attachmentIdsListSynchronous(d.getDocumentId()).get(0).toString(), sent.get("front"));
         assertNotNull(MTController.getInst().searchLastProfileSynchronous("R1"));
+
+        // reopened, the stored choices show ticked and a further tick keeps them
+        RetailProfileActivity edit = Screens.start(RetailProfileActivity.class, new Intent(i).putExtra("docId", d.getDocumentId()));
+        final LinearLayout again = (LinearLayout) edit.findViewById(R.id.fields_area);
+        Screens.await(() -> again.getChildCount() == 4);
+        assertTrue(find(again, CheckBox.class, 0).isChecked());
+        assertTrue(find(again, CheckBox.class, 2).isChecked());
+        find(again, CheckBox.class, 1).performClick();
+        assertEquals("tea,bread,milk", ProfileController.getInst().getFieldValue("goods"));
     }
 }

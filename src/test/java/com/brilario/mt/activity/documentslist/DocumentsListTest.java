@@ -12,6 +12,7 @@ import com.brilario.mt.controller.TestDb;
 import com.brilario.mt.dom.MTDocument;
 import com.brilario.mt.entity.Retail;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.After;
@@ -57,5 +58,24 @@ public class DocumentsListTest {
 
         filter.typesList.performItemClick(null, 0, 0);
         assertEquals(2, screen.listAdapter.getCount());
+    }
+
+    /** "Today" starts at midnight: a document of 00:00:00.000 is listed whatever the time now. */
+    @Test
+    public void todayIncludesMidnight() throws Exception {
+        TestDb.open();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Docs.order(Docs.retail(), midnight.getTime(), MTDocument.STATUS.NEW);
+
+        DocumentsListActivity screen = Docs.screen(DocumentsListActivity.class, null);
+        DocFilterFragment filter = Docs.fragment(screen, DocFilterFragment.class);
+        filter.getView().findViewById(R.id.period).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.listAdapter.getCount());
     }
 }

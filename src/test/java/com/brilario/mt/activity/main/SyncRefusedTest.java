@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.SyncActivity;
 import com.brilario.mt.controller.MTController;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +53,62 @@ public class SyncRefusedTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    // a refused sync call leaves no connection taken: the third refusal in a row is still reported
+    @Test
+    public void repeatedSyncRefusalsAreEachReported() throws Exception {
+        Enrolled.open();
+        HttpsServer server = Enrolled.server(exchange -> {
+            if (!answerChannels(exchange)) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+            }
+        });
+        try {
+            for (int i = 0; i < 3; i++) {
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_error_msg), syncMessage());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // the server drops the connection of the sync call without a reply: the sync ends with its error
+    @Test
+    public void droppedSyncCallIsReported() throws Exception {
+        Enrolled.open();
+        HttpsServer server = Enrolled.server(exchange -> {
+            if (!answerChannels(exchange)) {
+                exchange.close();
+            }
+        });
+        try {
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_error_msg), syncMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static boolean answerChannels(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith("/channels")) {
+            return false;
+        }
+        byte[] none = "<list/>".getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, none.length);
+        exchange.getResponseBody().write(none);
+        exchange.close();
+        return true;
+    }
+
+    /** Starts a sync on the sync screen and gives the text of the dialog it ends with. */
+    private static String syncMessage() throws Exception {
+        ShadowAlertDialog.reset();
+        SyncActivity.start(RuntimeEnvironment.getApplication(), 2, false, false);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(SyncActivity.class, start).setup();
+        MessagesTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        MessagesTest.waitFor(() -> !MTController.getInst().isSyncStarted());
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

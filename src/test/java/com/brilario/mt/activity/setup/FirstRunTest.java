@@ -145,6 +145,20 @@ public class FirstRunTest {
         assertEquals("9444", MT.properties().getHttpsAuthPort());
     }
 
+    /** A scan of fewer than four lines sets nothing and leaves the token screen open. */
+    @Test
+    public void shortQrScanIsIgnored() throws Exception {
+        TestDb.open();
+        InstallCertificateActivity token = Robolectric.buildActivity(InstallCertificateActivity.class).setup().get();
+        String tokenUrl = MT.properties().url(com.brilario.mt.MTProperties.DestinationURL.TOKEN);
+        token.findViewById(R.id.qr_button).performClick();
+        Intent scan = shadowOf(token).getNextStartedActivityForResult().intent;
+        shadowOf(token).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "token=T42"));
+        assertFalse(token.isFinishing());
+        assertEquals("", text(token, R.id.token));
+        assertEquals(tokenUrl, MT.properties().url(com.brilario.mt.MTProperties.DestinationURL.TOKEN));
+    }
+
     @Test
     public void connectionSettingsAreEditedBeforeEnrolment() throws Exception {
         SetupActivity[] setup = new SetupActivity[1];

@@ -72,6 +72,21 @@ public class SortSearchTest {
         Visits.waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
+    @Test
+    public void searchReadsTheDayFromTheDatabase() throws Exception {
+        Visits.open();
+        point("R1", "Alpha", "7701", "Main st 1", 10f);
+        point("R2", "Beta", "7702", "Beta lane 2", 1f);
+        final RetailsActivity a = Robolectric.buildActivity(RetailsActivity.class).setup().get();
+        final ListView list = Visits.list(a);
+        Visits.waitFor(() -> list.getAdapter().getCount() == 2 && Visits.field(a, "optionsMenu") != null);
+
+        // the day's route is not served from the cached list but read anew: the search filters there too
+        SearchView search = (SearchView) ((Menu) Visits.field(a, "optionsMenu")).findItem(R.id.menu_search).getActionView();
+        search.setQuery("7702", true);
+        Visits.waitFor(() -> "Beta".equals(names(list)));
+    }
+
     private static void point(String id, String name, String inn, String address, float lat) throws Exception {
         Retail r = new Retail();
         r.setRetailId(id);
