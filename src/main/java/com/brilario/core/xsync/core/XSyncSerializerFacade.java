@@ -3,7 +3,7 @@ package com.brilario.core.xsync.core;
 import android.util.Log;
 
 import org.kxml2.io.KXmlSerializer;
-import com.kxml2.wap.WbxmlSerializer;
+import org.kxml2.wap.WbxmlSerializer;
 import com.brilario.android.persistence.annotation.Id;
 import com.brilario.core.xsync.annotations.XSyncManyToOne;
 import com.brilario.core.xsync.util.ReflectionUtil;
@@ -99,7 +99,7 @@ public class XSyncSerializerFacade {
         // The token tables must match the parser's, so both sides map the same tags to the same
         // codes.
         if (wbxml) {
-            WbxmlSerializer wbs = new WbxmlSerializer();
+            WbxmlSerializer wbs = new ByteOffsetWbxmlSerializer();
             serializer = wbs;
 
             // set tag table

@@ -1,6 +1,6 @@
 package com.brilario.core.xsync.core;
 
-import com.kxml2.wap.WbxmlSerializer;
+import org.kxml2.wap.WbxmlSerializer;
 import com.brilario.mt.entity.CheckList;
 import com.brilario.mt.entity.CheckListByRetailCategory;
 import com.brilario.mt.entity.DeviceSetting;

@@ -1,8 +1,10 @@
-package com.kxml2.wap;
+package com.brilario.core.xsync.core;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+
+import org.kxml2.wap.WbxmlSerializer;
 
 /**
  * kxml2's WBXML serializer with string-table offsets counted in bytes.
@@ -12,11 +14,11 @@ import java.util.Hashtable;
  * non-ASCII letter that offset points into the middle of the earlier string. Its table here
  * moves such an entry to the byte offset of the same part.
  */
-public class WbxmlSerializer extends org.kxml2.wap.WbxmlSerializer {
+public class ByteOffsetWbxmlSerializer extends WbxmlSerializer {
 
-    public WbxmlSerializer() {
+    public ByteOffsetWbxmlSerializer() {
         try {
-            Field table = org.kxml2.wap.WbxmlSerializer.class.getDeclaredField("stringTable");
+            Field table = WbxmlSerializer.class.getDeclaredField("stringTable");
             table.setAccessible(true);
             table.set(this, new ByteOffsets());
         } catch (ReflectiveOperationException e) {
