@@ -1,5 +1,6 @@
 package org.kxml.generator.runtime;
 
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 
 import java.io.IOException;
@@ -30,13 +31,13 @@ public class XPPUtils {
 		} else if (p.getEventType() == XmlPullParser.CDSECT) {
 			value = p.getText();
 			p.next();
-		} else if (p.getEventType() == 64 // WBXML extension event
+		} else if (p.getEventType() == WbxmlParser.WAP_EXTENSION
 				&& p instanceof WbxmlParser) {
 			WbxmlParser wp = (WbxmlParser) p;
 			int wapCode = wp.getWapCode();
 			switch (wapCode) {
 			// opaque literal data
-			case 195:
+			case Wbxml.OPAQUE:
 				byte[] bval = (byte[]) wp.getWapExtensionData();
 				value = new String(bval);
 				p.next();

@@ -1,5 +1,6 @@
 package com.brilario.core.xsync.core;
 
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlSerializer;
 import com.brilario.mt.entity.CheckList;
 import com.brilario.mt.entity.CheckListByRetailCategory;
@@ -618,7 +619,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 			// Any other serializer gets it as escaped text from TypeUtils.format. The same value
 			// is therefore encoded differently depending on the output type.
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getXml());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getXml());
 			}
 			else {
 				s.text(TypeUtils.format(o.getXml()));
@@ -934,7 +935,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getXml()!= null) {
 			s.startTag(null, TAG_Xml);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getXml());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getXml());
 			}
 			else {
 				s.text(TypeUtils.format(o.getXml()));
@@ -986,7 +987,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getRuleAsJson()!= null) {
 			s.startTag(null, TAG_RuleAsJson);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getRuleAsJson());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getRuleAsJson());
 			}
 			else {
 				s.text(TypeUtils.format(o.getRuleAsJson()));
@@ -1281,7 +1282,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getContent()!= null) {
 			s.startTag(null, TAG_Content);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getContent());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getContent());
 			}
 			else {
 				s.text(TypeUtils.format(o.getContent()));
@@ -1364,7 +1365,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getXml()!= null) {
 			s.startTag(null, TAG_Xml);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getXml());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getXml());
 			}
 			else {
 				s.text(TypeUtils.format(o.getXml()));
@@ -1732,7 +1733,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getRuleAsJson()!= null) {
 			s.startTag(null, TAG_RuleAsJson);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getRuleAsJson());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getRuleAsJson());
 			}
 			else {
 				s.text(TypeUtils.format(o.getRuleAsJson()));
@@ -1771,7 +1772,7 @@ public class XSyncSerializerImpl implements KxmlFormatter<SyncMsg> {
 		if (o.getRuleAsJson()!= null) {
 			s.startTag(null, TAG_RuleAsJson);
 			if (s instanceof WbxmlSerializer) {
-				((WbxmlSerializer)s).writeWapExtension(195, o.getRuleAsJson());
+				((WbxmlSerializer)s).writeWapExtension(Wbxml.OPAQUE, o.getRuleAsJson());
 			}
 			else {
 				s.text(TypeUtils.format(o.getRuleAsJson()));
