@@ -24,6 +24,7 @@ import com.brilario.android.annotation.ContentView;
 import com.brilario.android.annotation.OnContextItemSelected;
 import com.brilario.android.annotation.OnOptionsItemSelected;
 import com.brilario.android.fragment.TabsAdapter;
+import com.brilario.mt.activity.DocInfoFragment;
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.DocumentJournalActivity;
@@ -463,8 +464,9 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * A preview opened by startEditor answers with the document id, as on the retail card: 7255
-	 * opens that document in its editor, 7256 starts a new order built from it.
+	 * A preview opened by startEditor answers with the document id, as on the retail card:
+	 * RC_DOC_STATE_CHANGED opens that document in its editor, RC_NEW_FROM_GIVEN starts a new
+	 * order built from it.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -472,9 +474,9 @@ public class DocumentsListActivity extends BaseFragmentActivity implements
 		if (requestCode == 0 && intent != null && intent.hasExtra("docId")) {
 			Document doc = MT.pm().find(Document.class, intent.getLongExtra("docId", 0L));
 			if (doc == null) return;
-			if (resultCode == 7255) {
+			if (resultCode == DocInfoFragment.RC_DOC_STATE_CHANGED) {
 				startEditor(doc);
-			} else if (resultCode == 7256) {
+			} else if (resultCode == DocInfoFragment.RC_NEW_FROM_GIVEN) {
 				OrderActivity.newFromGiven(this, doc, 0);
 			}
 		}

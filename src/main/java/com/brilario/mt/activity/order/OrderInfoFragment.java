@@ -75,7 +75,7 @@ public class OrderInfoFragment extends DocInfoFragment {
                         @Override
                         public void run() {
                             getActivity().setResult(
-                                    7255,
+                                    RC_DOC_STATE_CHANGED,
                                     getActivity().getIntent().putExtra("docId", 
                                         ((MTDocument)getController().getDocument())
                                             .getDocumentId()));

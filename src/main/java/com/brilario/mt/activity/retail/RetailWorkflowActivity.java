@@ -21,6 +21,7 @@ import com.brilario.android.activity.SimpleProgressListener;
 import com.brilario.android.activity.service.ActivityExceptionHandler;
 import com.brilario.android.annotation.BindView;
 import com.brilario.android.annotation.ContentView;
+import com.brilario.mt.activity.DocInfoFragment;
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.LineDocsPreviewActivity;
@@ -311,17 +312,17 @@ public class RetailWorkflowActivity extends BaseFragmentActivity implements Work
       });
       return;
     }
-    // Request code 0 comes back with a document id. Result 7255 reopens that document in its
-    // editor, and 7256 starts a new order built from it. If the document is no longer found,
-    // nothing happens.
+    // Request code 0 comes back with a document id. Result RC_DOC_STATE_CHANGED reopens that
+    // document in its editor, and RC_NEW_FROM_GIVEN starts a new order built from it. If the
+    // document is no longer found, nothing happens.
     if(requestCode == 0 && intent != null && intent.hasExtra("docId")){
       Long docId = intent.getLongExtra("docId", 0L);
       Document doc = MT.pm().find(Document.class, docId);
       if(doc == null) return;
-      if(resultCode == 7255){
+      if(resultCode == DocInfoFragment.RC_DOC_STATE_CHANGED){
         docOperationUsed();
         startEditor(doc);
-      } else if (resultCode == 7256) {
+      } else if (resultCode == DocInfoFragment.RC_NEW_FROM_GIVEN) {
         docOperationUsed();
         OrderActivity.newFromGiven(RetailWorkflowActivity.this, doc, 0);
       }

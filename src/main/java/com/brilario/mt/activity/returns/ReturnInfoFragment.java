@@ -49,8 +49,8 @@ public class ReturnInfoFragment extends DocInfoFragment {
 					MTDocument doc = ((MTDocument) getController()
 							.getDocument());
 					// The saved document's id goes back in the "docId" extra under result code
-					// 7255, and the caller has to check for that exact code.
-					getActivity().setResult(7255, getActivity().getIntent().putExtra("docId", doc.getDocumentId()));
+					// RC_DOC_STATE_CHANGED, and the caller has to check for that exact code.
+					getActivity().setResult(RC_DOC_STATE_CHANGED, getActivity().getIntent().putExtra("docId", doc.getDocumentId()));
 					getActivity().finish();
 				}
 
