@@ -31,8 +31,8 @@ public class TracebackTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
             CustomExceptionHandler handler = new CustomExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(before);
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash of issue 10"));
-            MessagesTest.waitFor(() -> seen.toString("UTF-8").contains("IllegalStateException: crash of issue 10"));
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash on purpose"));
+            MessagesTest.waitFor(() -> seen.toString("UTF-8").contains("IllegalStateException: crash on purpose"));
             String log = seen.toString("UTF-8");
             assertTrue(log, log.contains("traceback from CN=Петров Пётр Сергеевич"));
         } finally {
