@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class OrderHeaderTest {
 
     private OrderActivity a;
+
+    @After
+    public void quiet() throws Exception {
+        Screens.quiet();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -25,6 +25,7 @@ import com.brilario.mt.entity.WarePack;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class OrderScreenTest {
     @Before
     public void setUp() throws Exception {
         Screens.syncedData();
+    }
+
+    @After
+    public void quiet() throws Exception {
+        Screens.quiet();
     }
 
     static OrderActivity open(OrderActivity.MODE mode) throws Exception {

@@ -73,6 +73,14 @@ final class Screens {
         return a;
     }
 
+    /** Waits until no controller task runs, so that none outlives the test's database. */
+    static void quiet() throws Exception {
+        java.lang.reflect.Field f = com.brilario.mt.controller.MTController.class.getDeclaredField("threadPool");
+        f.setAccessible(true);
+        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) f.get(com.brilario.mt.controller.MTController.getInst());
+        await(() -> pool.getActiveCount() == 0);
+    }
+
     /** Runs the main looper until the condition holds (at most 20 s). */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
