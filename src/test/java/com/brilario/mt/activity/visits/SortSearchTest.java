@@ -56,6 +56,7 @@ public class SortSearchTest {
         assertEquals(1L, MT.properties().getAsLong("RETAIL_SORT_ORDER").longValue());
 
         ((TabHost) a.findViewById(R.id.tabhost)).setCurrentTab(1);
+        Visits.waitFor(() -> list.getAdapter().getCount() == 3);
         SearchView search = (SearchView) ((Menu) Visits.field(a, "optionsMenu")).findItem(R.id.menu_search).getActionView();
         search.setQuery("7702", true);
         Visits.waitFor(() -> "Beta".equals(names(list)));

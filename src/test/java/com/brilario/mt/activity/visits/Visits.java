@@ -137,12 +137,16 @@ final class Visits {
         return d;
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper until no controller task runs and the condition holds (at most 10 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
+        java.lang.reflect.Field f = MTController.class.getDeclaredField("threadPool");
+        f.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) f.get(MTController.getInst());
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.call()) {
+            // loads run side by side and the last to end fills the screen: none may still run
+            if (pool.getActiveCount() == 0 && condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
