@@ -171,12 +171,17 @@ public class Rule implements Serializable {
 
 		@Override
 		public int hashCode() {
+			// Ware items are equal by wareId or barCode alone, so they all share one hash; it is
+			// not 0, the hash of an item with no field set, which equals a ware item by its groups.
+			if (!isGroupFilter())
+				return 1;
 			String[] arr = new String[] { group1, group2, group3, group4, group5, wareId, barCode };
 			int h = 0;
 			for (int i = 0; i < 7; i++) {
 				String o = arr[i];
 				// Adding 31*h on top of h makes each step h = 32*h + field hash, and int overflow
-				// simply wraps. The same seven identifying fields are used, but not exclude.
+				// simply wraps. The same seven identifying fields are used, but not exclude; for a
+				// group item wareId and barCode are null.
 				h += 31 * h + (o != null ? o.hashCode() : 0);
 			}
 			return h;

@@ -49,6 +49,7 @@ public class DiscountRuleTest {
         w.setWareId(id);
         w.setName("Ware " + id);
         w.setBasePrice(basePrice);
+        w.setBarCode("460" + id);
         MT.pm().persist(w);
     }
 
@@ -69,6 +70,18 @@ public class DiscountRuleTest {
         assertEquals(5f, line("W2").getGrossPrice(), 0.001f);
         // no rule covers W3: base price times the category's multiplier
         assertEquals(15f, line("W3").getGrossPrice(), 0.001f);
+    }
+
+    // a filter naming one ware by its id and bar code, as FilterItem(ware, false) makes it, covers that ware
+    @Test
+    public void wareFilterCoversItsWare() throws Exception {
+        Rule rule = new Rule().equal("retail.retailId", "R1").addWareGroup(new Rule.FilterItem(MT.pm().find(Ware.class, "W3"), false));
+        rule.setDefaultExcludeWares(true);
+        matrix("D3", 20f, rule);
+        TestDb.Done<Void> done = new TestDb.Done<Void>();
+        OrderController.getInst().newDocument("R1", done);
+        done.await();
+        assertEquals(8f, line("W3").getGrossPrice(), 0.001f);
     }
 
     private static MTLine line(String wareId) {
