@@ -44,7 +44,7 @@ public abstract class DefaultClient implements XSyncClient {
      */
     public static final int MAX_OBJECTS_SEND = 100;
     /**
-     * Sent in every message and compared numerically with the server's version in
+     * Sent in every message and compared part by part with the server's version in
      * processInitMessage.
      */
     public static final String VERSION = "1.10";
@@ -493,18 +493,22 @@ public abstract class DefaultClient implements XSyncClient {
 
     protected SyncType processInitMessage(SyncMsg sendMessage, SyncMsg responseMessage) throws XSyncException {
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
-        // The separator is forced to '.' so the version parses on devices whose locale uses a
-        // comma. The version is compared as a number: "1.10" parses as 1.1, so a server "1.9"
-        // counts as newer and is rejected as too new for this client.
+        // The versions are compared part by part as whole numbers, a missing part as 0: "1.10"
+        // is newer than "1.9". A server version above this client's means the client is too old.
         dfs.setDecimalSeparator('.');
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setDecimalFormatSymbols(dfs);
 
         try {
-            Number clientVersion = decimalFormat.parse(sendMessage.getVersion());
-            Number serverVersion = decimalFormat.parse(responseMessage.getVersion());
+            String[] clientVersion = sendMessage.getVersion().split("\\.");
+            String[] serverVersion = responseMessage.getVersion().split("\\.");
+            long diff = 0;
+            for (int i = 0; diff == 0 && i < Math.max(clientVersion.length, serverVersion.length); i++) {
+                diff = (i < clientVersion.length ? decimalFormat.parse(clientVersion[i]).longValue() : 0)
+                        - (i < serverVersion.length ? decimalFormat.parse(serverVersion[i]).longValue() : 0);
+            }
 
-            if (clientVersion.floatValue() < serverVersion.floatValue()) {
+            if (diff < 0) {
                 Log.e("ASSISTEX", "Too old version (current: " + sendMessage.getVersion() + ", required: " + responseMessage.getVersion() + ")");
                 throw new XSyncException(MT.getContext().getString(R.string.error_xsync_old_version), true);
             }

@@ -7,9 +7,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brilario.core.xsync.core.Init;
+import com.brilario.core.xsync.core.SyncMsg;
+import com.brilario.core.xsync.core.SyncType;
+import com.brilario.core.xsync.core.XSyncSerializerFacade;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.SyncActivity;
 import com.brilario.mt.controller.MTController;
+import com.brilario.mt.sync.XSyncClientImpl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -85,6 +90,34 @@ public class SyncRefusedTest {
         });
         try {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_error_msg), syncMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // a server of an older protocol, 1.9 to the client's 1.10, does not find the client outdated
+    @Test
+    public void olderServerVersionSyncs() throws Exception {
+        Enrolled.open();
+        HttpsServer server = Enrolled.server(exchange -> {
+            if (!answerChannels(exchange)) {
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                SyncMsg answer = new SyncMsg();
+                answer.setVersion("1.9");
+                answer.setMsgId(1);
+                answer.setInit(new Init());
+                answer.getInit().setSyncType(SyncType.SLOW_UPDATE_CLIENT);
+                answer.getInit().setExpectedObjectsNumber(0);
+                answer.setFinalMsg(true);
+                byte[] body = new XSyncSerializerFacade(null).format(answer, XSyncClientImpl.CONTENT_TYPE_WBXML.equals(type));
+                exchange.getResponseHeaders().add("Content-Type", type);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        try {
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_status_sync_completed), syncMessage());
         } finally {
             server.stop(0);
         }
