@@ -18,6 +18,7 @@ import com.brilario.android.activity.SimpleProgressListener;
 import com.brilario.android.activity.service.ActivityExceptionHandler;
 import com.brilario.android.annotation.ContentView;
 import com.brilario.mt.R;
+import com.brilario.mt.controller.MTController;
 import com.brilario.mt.controller.MTListener;
 import com.brilario.mt.controller.RetailPlaneController;
 import com.brilario.mt.dom.RetailPlaneItem;
@@ -173,11 +174,13 @@ public class RetailPlanActivity extends BaseListActivity implements AdapterView.
 		setListAdapter(adapter = new PlanAdapter(getLayoutInflater()));
 		adapter.reload();
 		getListView().setOnItemClickListener(this);
+		MTController.getInst().addListener(changesListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MTController.getInst().removeListener(changesListener);
 	}
 
 	@Override

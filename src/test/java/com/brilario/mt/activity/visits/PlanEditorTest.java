@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -12,6 +13,9 @@ import android.widget.ListView;
 import com.brilario.mt.MT;
 import com.brilario.mt.R;
 import com.brilario.mt.activity.RetailPlanActivity;
+import com.brilario.mt.controller.MTController;
+import com.brilario.mt.dom.RetailPlaneItem;
+import com.brilario.mt.entity.Retail;
 import com.brilario.mt.entity.SalesAgentPlan;
 
 import org.junit.Test;
@@ -54,6 +58,21 @@ public class PlanEditorTest {
         assertFalse(plans.get("R1"));
         assertFalse(plans.containsKey("R2"));
         assertTrue(plans.get("R3"));
+    }
+
+    // a plan the database gains while the screen is open shows once the change is announced
+    @Test
+    public void openPlanShowsADatabaseChange() throws Exception {
+        Visits.open();
+        Date day = new Date();
+        Retail gamma = Visits.retail("R3", "Gamma", null, "c");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), RetailPlanActivity.class).putExtra("date", day);
+        final ListView list = Robolectric.buildActivity(RetailPlanActivity.class, i).setup().get().getListView();
+        Visits.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(((RetailPlaneItem) list.getAdapter().getItem(0)).isChecked());
+        Visits.plan(gamma, day, false);
+        MTController.getInst().updateDocumentsLocation(new Location("gps"));
+        Visits.waitFor(() -> ((RetailPlaneItem) list.getAdapter().getItem(0)).isChecked());
     }
 
     /** Stored plans: retail id to "the agent's own". */
